@@ -1,0 +1,250 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public class GameCanvas
+  extends Canvas
+  implements CommandListener, Runnable
+{
+  public static GameCanvas2 screen;
+  public static boolean running = false;
+  public static long lastFrame = 0L;
+  public static boolean soundPending = false;
+  
+  public GameCanvas() {}
+  
+  public void commandAction(Command cmd, Displayable disp)
+  {
+    if (App.paused) {
+    	return;
+    }
+  }
+  
+  public void hideNotify()
+  {
+    App.paused = true;
+    GameGraphics.releasePlayer();
+  }
+  
+  public void showNotify()
+  {
+    App.paused = false;
+    if (isActionKey(GameCanvas2.gameState)) {
+      soundPending = true;
+    }
+  }
+  
+  public void keyReleased(int key)
+  {
+    GameCanvas2.keyCode = 0;
+  }
+  
+  public final int mapKey(int keycode)
+  {
+    if (App.paused) {
+    	return 0;
+    }
+    int ga = 0;
+    try
+    {
+      ga = super.getGameAction(keycode);
+    }
+    catch (Exception e) {}
+    if ((ga == 8) && (keycode == 0)) {
+      ga = 0;
+    }
+    if (((keycode >= 48) && (keycode <= 57)) || (keycode == 35) || (keycode == 42)) {
+      ga = keycode;
+    }
+    if (keycode == 50) {
+      ga = 1;
+    }
+    if (keycode == 56) {
+      ga = 6;
+    }
+    if (keycode == 52) {
+      ga = 2;
+    }
+    if (keycode == 54) {
+      ga = 5;
+    }
+    if ((keycode == 53) || (keycode == -6)) {
+      ga = 8;
+    }
+    if (keycode == -7) {
+      ga = -7;
+    }
+    if (GameCanvas2.softKeyCommands != null)
+    {
+      if ((GameCanvas2.softKeyCommands[0] == null) && ((keycode == -6) || (keycode == 6))) {
+        return 0;
+      }
+      if ((GameCanvas2.softKeyCommands[1] == null) && ((keycode == -7) || (keycode == 7))) {
+        return 0;
+      }
+    }
+    if (ga != 0) {
+      return ga;
+    }
+    return keycode;
+  }
+  
+  public void keyPressed(int keycode)
+  {
+    if (GameCanvas2.paused)
+    {
+      GameCanvas2.paused = false;
+      return;
+    }
+    if (GameCanvas2.nextScreen >= 0) {
+      return;
+    }
+    GameCanvas2.prevKeyCode = keycode;
+    GameCanvas2.keyCode = mapKey(keycode);
+    GameCanvas2.actionKey = GameCanvas2.keyCode;
+  }
+  
+  public final void drawFrame(Graphics g)
+  {
+    if (GameCanvas2.fadeStep == 0)
+    {
+      GameCanvas2.screenWidth = getWidth();
+      GameCanvas2.screenPadding = GameCanvas2.screenWidth / 2;
+      GameCanvas2.fadeStep = getHeight();
+      GameCanvas2.screenHeight = (GameCanvas2.fadeStep - (GameCanvas2.smallFontHeight + 2));
+      GameCanvas2.screenCenterY = (GameCanvas2.screenHeight / 2);
+    }
+    g.setFont(GameCanvas2.defaultFont);
+    g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.fadeStep);
+    MenuScreen.canScrollUp = false;
+    MenuScreen.canScrollDown = false;
+    if (screen != null) {
+      screen.render(g);
+    }
+    if (GameCanvas2.gameState != 1)
+    {
+      int topY = GameCanvas2.screenHeight;
+      int bandHeight = GameCanvas2.fadeStep - GameCanvas2.screenHeight;
+      int dashY = -0;
+      g.setClip(0, (topY + dashY), GameCanvas2.screenWidth, (bandHeight + dashY));
+      GameGraphics.drawBandedRows(g, 0, (topY + dashY), GameCanvas2.screenWidth, (bandHeight + dashY), 16777215, 10066278, 3355443);
+      if (MenuScreen.canScrollDown) {
+        MenuScreen.paintWipeRight(g, GameCanvas2.screenWidth / 2, topY + dashY + 2, 10, 7);
+      }
+      if (MenuScreen.canScrollUp) {
+        MenuScreen.paintWipeLeft(g, (GameCanvas2.screenWidth - 7) / 2, topY + dashY + bandHeight - 2 - 7, 10, 7);
+      }
+      g.setFont(GameCanvas2.smallFont);
+      if ((GameCanvas2.softKeyCommands != null) && (GameCanvas2.softKeyCommands[0] != null)) {
+        GameGraphics.drawOutlinedString(g, GameCanvas2.softKeyCommands[0].getLabel(), 3, (topY + dashY + 2 + 0) - 0, 20, 16777215, 0);
+      }
+      if ((GameCanvas2.softKeyCommands != null) && (GameCanvas2.softKeyCommands[1] != null))
+      {
+        GameGraphics.drawOutlinedString(g, GameCanvas2.softKeyCommands[1].getLabel(), getWidth() - 3, (topY + dashY + 2 + 0) - 0, 24, 16777215, 0);
+        
+        int labelWidth = GameCanvas2.defaultFont.stringWidth(GameCanvas2.softKeyCommands[1].getLabel()) + 6;
+      }
+    }
+    g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.fadeStep);
+  }
+  
+  public void paint(Graphics g)
+  {
+    drawFrame(g);
+  }
+  
+  public final void stepFrame()
+  {
+    GameCanvas2.saveFlags += 1;
+    screen.tick();
+    GameCanvas2.actionKey = 0;
+    if ((GameCanvas2.nextScreen >= 0) && (!GameCanvas2.paused))
+    {
+      if (GameCanvas2.gameState == 0)
+      {
+        GameGraphics.releaseCachedImage(GameGraphics.frameInfo[156][0]);
+        GameGraphics.releaseCachedImage(GameGraphics.frameInfo[155][0]);
+      }
+      changeScreen();
+    }
+    repaint();
+    serviceRepaints();
+  }
+  
+  public void run()
+  {
+    long lastFpsUpdate = System.currentTimeMillis();
+    int frameCount = 0;
+    lastFrame = System.currentTimeMillis();
+    while (!App.destroyed)
+    {
+      if ((!App.paused) && (running))
+      {
+        stepFrame();
+        if (!App.destroyed) {
+          while ((lastFrame <= System.currentTimeMillis()) && (lastFrame + 100L > System.currentTimeMillis())) {
+            Thread.yield();
+          }
+        }
+        lastFrame = System.currentTimeMillis();
+      }
+      Thread.yield();
+      try
+      {
+        Thread.sleep(10L);
+      }
+      catch (Exception e) {}
+    }
+    GameGraphics.releasePlayer();
+    ((MIDlet) App.instance).notifyDestroyed();
+  }
+  
+  public static boolean isActionKey(int state)
+  {
+    return (state == 4) || (state == 5) || (state == 6) || (state == 32);
+  }
+  
+  public final void changeScreen()
+  {
+    GameCanvas2.keyCode = 0;
+    GameCanvas2.actionKey = 0;
+    GameCanvas2.saveFlags = 0;
+    if (GameCanvas2.nextScreen == 20)
+    {
+      App.destroyed = true;
+      return;
+    }
+    if (screen != null) {
+      screen.reset();
+    }
+    GameCanvas2.gameState = GameCanvas2.nextScreen;
+    GameCanvas2.nextScreen = -1;
+    if (isActionKey(GameCanvas2.gameState))
+    {
+      Actor.clearShots();
+      screen = new GameCanvas2(0);
+    }
+    else
+    {
+      screen = new MenuScreen();
+    }
+    screen.leaveLevel();
+  }
+  
+  public final void initGame()
+  {
+    setFullScreenMode(true);
+    GameCanvas2.initGame();
+    GameCanvas2.nextScreen = 1;
+    GameCanvas2.paused = false;
+    changeScreen();
+  }
+  
+  public GameCanvas(int unused)
+  {
+    this();
+  }
+}
