@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public class GameCanvas2 {
+public class GameCanvas2 extends GameGraphics {
    public static int screenWidth;
-   public static int screenParam;
+   public static int screenPadding;
    public static int fadeStep;
    public static int screenHeight;
    public static int screenCenterY;
@@ -24,8 +24,8 @@ public class GameCanvas2 {
    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
    public static Font titleFont = largeFont;
    public static Font bodyFont = smallFont;
-   public static int LARGE_FONT_HEIGHT;
-   public static int SMALL_FONT_HEIGHT;
+   public static int largeFontHeight;
+   public static int smallFontHeight;
    public static Random random = new Random();
    public static int gameState;
    public static int nextScreen;
@@ -81,8 +81,8 @@ public class GameCanvas2 {
 
    static {
       int largeHeight = largeFont.getHeight();
-      LARGE_FONT_HEIGHT = titleFont.getHeight();
-      SMALL_FONT_HEIGHT = smallFont.getHeight();
+      largeFontHeight = titleFont.getHeight();
+      smallFontHeight = smallFont.getHeight();
    }
 
    public static void initGame() {

@@ -658,15 +658,15 @@ public class MenuScreen extends GameCanvas2 {
         wrappedLines = wrapText(ScoreSubmitter.pubText, bodyFont, screenWidth - 0 - 2 * 2);
         int logoH = 0;
         try {
-            if (ScoreSubmitter.pubPayload.length != 0) {
-                logoImage = Image.createImage(ScoreSubmitter.pubPayload, 0, ScoreSubmitter.pubPayload.length);
+            if (ScoreSubmitter.packageData.length != 0) {
+                logoImage = Image.createImage(ScoreSubmitter.packageData, 0, ScoreSubmitter.packageData.length);
                 logoH = logoImage.getHeight();
             } else {
                 logoImage = null;
             }
         } catch (Exception e) {
         }
-        if (ScoreSubmitter.pubExtraPayload.length != 0 && saveData != null && saveData[0] == 1) {
+        if (ScoreSubmitter.adData.length != 0 && saveData != null && saveData[0] == 1) {
             releasePlayer();
             try {
                 try {
@@ -675,7 +675,7 @@ public class MenuScreen extends GameCanvas2 {
                     }
                 } catch (Exception e) {
                 }
-                musicPlayer = Manager.createPlayer(new ByteArrayInputStream(ScoreSubmitter.pubExtraPayload), "audio/midi");
+                musicPlayer = Manager.createPlayer(new ByteArrayInputStream(ScoreSubmitter.adData), "audio/midi");
                 musicPlayer.start();
             } catch (Exception e) {
             }
@@ -907,7 +907,7 @@ public class MenuScreen extends GameCanvas2 {
         if (gameState == 16 && titleId == 48) {
             text = getString(49) + "\n" + getString(bodyId);
         } else if (gameState == 29) {
-            text = ScoreSubmitter.response;
+            text = ScoreSubmitter.message;
         } else {
             text = getString(bodyId);
         }
@@ -1178,7 +1178,7 @@ public class MenuScreen extends GameCanvas2 {
         g.setColor(0);
         g.drawRect(sx, y, bodyFont.stringWidth(name + "|") + 2 * 3, lineH + 2 * 2);
         y += 2;
-        drawOutlinedString(g, name + (lastFrame / 100L % 20L > 10L ? "|" : ""), sx + 3, y + 0, 20, 0xffff00, 0);
+        drawOutlinedString(g, name + (GameCanvas.lastFrame / 100L % 20L > 10L ? "|" : ""), sx + 3, y + 0, 20, 0xffff00, 0);
     }
 
     public final void updateNameEntry() {
@@ -1251,7 +1251,7 @@ public class MenuScreen extends GameCanvas2 {
     }
 
     public final void showEntryDetail() {
-        newEntryRank = (int) ScoreSubmitter.rankOffset;
+        newEntryRank = (int) ScoreSubmitter.extraIndex;
         entryRanks = ScoreSubmitter.rows[0];
         entryNames = ScoreSubmitter.rows[1];
         entryScores = ScoreSubmitter.rows[2];
@@ -1275,10 +1275,10 @@ public class MenuScreen extends GameCanvas2 {
             slideOffset = 2 * slideOffset / 3;
         }
         if (actionKey == -7) {
-            ScoreSubmitter.worker = null;
+            ScoreSubmitter.laufer = null;
             nextScreen = 7;
         } else if (saveFlags == 1) {
-            ScoreSubmitter.worker = null;
+            ScoreSubmitter.laufer = null;
             ScoreSubmitter.submitScore(topName, topName == null ? 0L : topScore);
         } else if (ScoreSubmitter.done) {
             if (ScoreSubmitter.status == 0) {
@@ -1305,11 +1305,11 @@ public class MenuScreen extends GameCanvas2 {
             return;
         }
         if (saveFlags == 1) {
-            CloseThread.status = 0;
+            CloseThread.resultCode = 0;
             loaderTask = new CloseThread(playerTitle, pendingText);
             new Thread(loaderTask).start();
-        } else if (CloseThread.status != 0) {
-            if (CloseThread.status == 1) {
+        } else if (CloseThread.resultCode != 0) {
+            if (CloseThread.resultCode == 1) {
                 saveState();
                 nextScreen = 26;
             } else {
@@ -1387,7 +1387,7 @@ public class MenuScreen extends GameCanvas2 {
             while (idx < entryNames.length && y < endY) {
                 // red fading to yellow down the list
                 int color = 255 + 0 * idx / entryNames.length << 16 | 0 + 255 * idx / entryNames.length << 8 | 0 + 0 * idx / entryNames.length;
-                drawScoreRow(g, slideOffset + inset, y + 0, screenWidth - 2 * inset, entryRanks[idx], entryNames[idx], entryScores[idx], idx == newEntryRank && (lastFrame / 100L) % 20L < 10L ? 0xffffff : color);
+                drawScoreRow(g, slideOffset + inset, y + 0, screenWidth - 2 * inset, entryRanks[idx], entryNames[idx], entryScores[idx], idx == newEntryRank && (GameCanvas.lastFrame / 100L) % 20L < 10L ? 0xffffff : color);
                 ++idx;
                 y += lineStep;
             }
