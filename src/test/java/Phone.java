@@ -6,7 +6,10 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -108,6 +111,14 @@ public class Phone implements AutoCloseable {
         }
     }
 
+    /** Steps frames until the game ends; whether the MIDlet told the phone it is done. */
+    public boolean exits() throws Exception {
+        for (int i = 0; i < 100 && !(Boolean) get("App.destroyed"); i++) {
+            frames(1);
+        }
+        return ended();
+    }
+
     /** Whether the MIDlet has told the phone it is done, waiting a little for its loop to end. */
     public boolean ended() throws Exception {
         for (int i = 0; i < 20 && (Boolean) get("App.destroyed"); i++) {
@@ -119,12 +130,13 @@ public class Phone implements AutoCloseable {
         return false;
     }
 
-    public void pauseApp() {
+    /** The phone pauses the MIDlet and resumes it, as for a call; the game's loop runs meanwhile. */
+    public void interrupt() throws Exception {
+        set("GameCanvas.running", true);
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
-    }
-
-    public void startApp() throws Exception {
         MIDletBridge.getMIDletAccess(midlet).startApp();
+        set("GameCanvas.running", false);
+        Thread.sleep(250);
     }
 
     private Field field(String path) throws Exception {
@@ -222,8 +234,23 @@ public class Phone implements AutoCloseable {
         }
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(code);
+        settle();
         frames(1);
-        display.keyReleased(code);
+        if (!(Boolean) get("App.destroyed")) {
+            display.keyReleased(code);
+            settle();
+        }
+    }
+
+    /** Waits until the phone has handed the game the events sent so far. */
+    private void settle() throws Exception {
+        final CountDownLatch handed = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                handed.countDown();
+            }
+        });
+        handed.await(2, TimeUnit.SECONDS);
     }
 
     /** Starts past the splash screens and answers the sound question: Yes or No. */

@@ -50,4 +50,194 @@ public class PlayTest {
             assertTrue(phone.num("GameCanvas2.timer") >= 1210);
         }
     }
+
+    @Test
+    public void keysAimChangeSideFireAndBuyShots() throws Exception {
+        try (Phone phone = new Phone()) {
+            phone.toMenu(false);
+            phone.newGame();
+            phone.key(Phone.UP);
+            assertEquals(1, phone.num("GameCanvas2.facing"));
+            phone.key(Phone.DOWN);
+            phone.key(Phone.DOWN);
+            assertEquals(2, phone.num("GameCanvas2.facing"));
+            phone.key(Phone.RIGHT);
+            assertEquals(1, phone.num("GameCanvas2.aimMode"));
+            phone.key(Phone.LEFT);
+            assertEquals(0, phone.num("GameCanvas2.aimMode"));
+            fire(phone);
+            assertEquals(5, phone.num("GameCanvas2.shots"));
+            Object shot = phone.get("Actor.blockHead");
+            int x = (Integer) phone.get(shot, "x");
+            phone.frames(1);
+            assertEquals(x + 6, phone.get(shot, "x"));
+            phone.set("GameCanvas2.coins", 10);
+            phone.key('1');
+            assertEquals(6, phone.num("GameCanvas2.shots"));
+            assertEquals(9, phone.num("GameCanvas2.coins"));
+            int timer = phone.num("GameCanvas2.timer");
+            phone.frames(5);
+            assertEquals(timer - 5, phone.num("GameCanvas2.timer"));
+        }
+    }
+
+    @Test
+    public void targetsOfTheLevelsThemeAppear() throws Exception {
+        try (Phone phone = new Phone()) {
+            phone.toMenu(false);
+            phone.newGame();
+            for (int i = 0; i < 100 && phone.get("Actor.enemyHead") == null; i++) {
+                phone.frames(1);
+            }
+            int kind = (Byte) phone.get(phone.get("Actor.enemyHead"), "kind");
+            assertTrue("kind " + kind, kind >= 1 && kind <= 5);
+        }
+    }
+
+    @Test
+    public void hitTargetAddsItsPointsOrTakesThemAway() throws Exception {
+        try (Phone phone = new Phone()) {
+            phone.toMenu(false);
+            phone.newGame();
+            fire(phone);
+            Object target = targetOnShot(phone, 1);
+            phone.frames(1);
+            assertTrue((Boolean) phone.get(target, "dead"));
+            assertEquals(10, phone.num("GameCanvas2.coins"));
+            fire(phone);
+            targetOnShot(phone, 6);
+            phone.frames(1);
+            assertEquals(0, phone.num("GameCanvas2.coins"));
+        }
+    }
+
+    /** Ends the running level with these points: the level's end shows over the field. */
+    private static void endLevel(Phone phone, int points) throws Exception {
+        phone.set("GameCanvas2.coins", points);
+        phone.set("GameCanvas2.timer", 1);
+        phone.frames(2);
+    }
+
+    @Test
+    public void enoughPointsCompleteTheLevelAndTheNextFollows() throws Exception {
+        try (Phone phone = new Phone()) {
+            phone.toMenu(false);
+            phone.newGame();
+            endLevel(phone, 30);
+            assertTrue((Boolean) phone.get("GameCanvas2.levelComplete"));
+            phone.key(Phone.SOFT_LEFT);
+            phone.until(17);
+            assertEquals("Level complete: You reached level 2. Your points: 30", phone.page());
+            byte[] saved = phone.record("Clayp");
+            assertEquals(1, saved[9]);
+            assertEquals(1, saved[10]);
+            phone.key(Phone.SOFT_LEFT);
+            phone.until(8);
+            assertEquals("Level 2: Score 100 points in 2 minutes.", phone.page());
+            phone.key(Phone.SOFT_LEFT);
+            phone.until(5);
+            assertEquals(1, phone.num("GameCanvas2.level"));
+            assertEquals(1, phone.num("GameCanvas2.theme"));
+            assertEquals(30, phone.num("GameCanvas2.coins"));
+            assertTrue(phone.num("GameCanvas2.timer") >= 1210);
+        }
+    }
+
+    @Test
+    public void tooFewPointsEndTheGame() throws Exception {
+        try (Phone phone = new Phone()) {
+            phone.toMenu(false);
+            phone.newGame();
+            endLevel(phone, 0);
+            assertTrue((Boolean) phone.get("GameCanvas2.gameOver"));
+            assertEquals(0, phone.record("Clayp")[9]);
+            phone.key(Phone.SOFT_LEFT);
+            phone.until(16);
+            assertEquals("Game over: Your score: 0", phone.page());
+            phone.key(Phone.SOFT_LEFT);
+            phone.until(7);
+        }
+    }
+
+    @Test
+    public void theLastLevelEndsTheGameWhateverThePoints() throws Exception {
+        try (Phone phone = new Phone()) {
+            phone.toMenu(false);
+            phone.newGame();
+            phone.set("GameCanvas2.level", 29);
+            endLevel(phone, 99999);
+            assertTrue((Boolean) phone.get("GameCanvas2.gameOver"));
+            phone.key(Phone.SOFT_LEFT);
+            phone.until(16);
+            assertEquals("The end: You have played all 30 levels! A new high score: 99999!", phone.page());
+        }
+    }
+
+    @Test
+    public void pauseMenuResumesTogglesHelpsAndQuits() throws Exception {
+        try (Phone phone = new Phone()) {
+            phone.toMenu(false);
+            phone.newGame();
+            phone.key(Phone.SOFT_RIGHT);
+            phone.until(3);
+            int timer = phone.num("GameCanvas2.timer");
+            assertEquals(Arrays.asList("Continue", "Sound: off", "Vibration: on", "Help", "Exit"), phone.menu());
+            phone.choose("Sound: off");
+            phone.choose("Vibration: on");
+            assertEquals(Arrays.asList("Continue", "Sound: on", "Vibration: off", "Help", "Exit"), phone.menu());
+            assertEquals(1, phone.record("Clayp")[0]);
+            assertEquals(1, phone.record("Clayp")[1]);
+            phone.choose("Help");
+            phone.until(11);
+            phone.key(Phone.SOFT_LEFT);
+            phone.until(3);
+            phone.choose("Continue");
+            phone.until(6);
+            assertEquals(timer, phone.num("GameCanvas2.timer"), 2);
+            phone.interrupt();
+            phone.until(3);
+            phone.choose("Exit");
+            phone.until(23);
+            assertEquals("Exit: Quit this game?", phone.page());
+            phone.key(Phone.SOFT_RIGHT);
+            phone.until(3);
+            phone.choose("Exit");
+            phone.until(23);
+            phone.key(Phone.SOFT_LEFT);
+            phone.until(7);
+        }
+    }
+
+    @Test
+    public void continueGameFromTheMenuAndAfterARestart() throws Exception {
+        try (Phone phone = new Phone()) {
+            phone.toMenu(false);
+            phone.newGame();
+            endLevel(phone, 40);
+            phone.key(Phone.SOFT_LEFT);
+            phone.until(17);
+            phone.key(Phone.SOFT_LEFT);
+            phone.until(8);
+            phone.key(Phone.SOFT_LEFT);
+            phone.until(5);
+            phone.key(Phone.SOFT_RIGHT);
+            phone.until(3);
+            phone.choose("Exit");
+            phone.until(23);
+            phone.key(Phone.SOFT_LEFT);
+            phone.until(7);
+            for (int start = 0; start < 2; start++) {
+                assertEquals(0, phone.num("MenuScreen.selectedItem"));
+                phone.choose("Continue game");
+                phone.until(31);
+                assertEquals("Level 2: Score 100 points in 2 minutes.", phone.page());
+                phone.key(Phone.SOFT_LEFT);
+                phone.until(32);
+                assertEquals(1, phone.num("GameCanvas2.level"));
+                assertEquals(40, phone.num("GameCanvas2.coins"));
+                phone.restart();
+                phone.toMenu(false);
+            }
+        }
+    }
 }

@@ -31,8 +31,7 @@ public class StartTest {
             phone.restart();
             phone.until(0);
             phone.key(Phone.SOFT_RIGHT);
-            phone.frames(1);
-            assertTrue(phone.ended());
+            assertTrue(phone.exits());
         }
     }
 
