@@ -215,8 +215,10 @@ public class Phone implements AutoCloseable {
 
     /** Steps frames until the game is in that state and no screen is sliding in or out. */
     public void until(int state) throws Exception {
-        for (int i = 0; i < 200 && !(state() == state && idle()); i++) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!(state() == state && idle()) && System.currentTimeMillis() < end) {
             frames(1);
+            Thread.sleep(2);
         }
         if (state() != state) {
             throw new AssertionError("state " + state() + ", not " + state);
@@ -260,13 +262,18 @@ public class Phone implements AutoCloseable {
         until(7);
     }
 
-    /** The labels of the menu shown, a toggle's as its setting reads. */
+    /** The labels of the menu shown: a toggle's as its setting reads, More games' as its page's title. */
     public List<String> menu() throws Exception {
         int[][][] menu = (int[][][]) get("MenuScreen.activeMenu");
+        String moreTitle = (String) get("ScoreSubmitter.pubUrl");
         List<String> labels = new ArrayList<String>();
         for (int[] item : menu[num("MenuScreen.activeMenuIndex")]) {
             int[][] toggle = item[1] < -50 && item[1] > -80 ? menu[-50 - item[1]] : null;
-            labels.add(string(toggle == null ? item[0] : toggle[saveData()[toggle[0][1]]][0]));
+            if (item[0] == 17 && moreTitle != null && moreTitle.length() > 0) {
+                labels.add(moreTitle);
+            } else {
+                labels.add(string(toggle == null ? item[0] : toggle[saveData()[toggle[0][1]]][0]));
+            }
         }
         return labels;
     }

@@ -17,16 +17,19 @@ public class PlayTest {
         return actor;
     }
 
-    /** Puts a still target of that kind where the shot will be in a frame. */
-    private static Object targetOnShot(Phone phone, int kind) throws Exception {
+    /** Holds the target still where the shot will be in a frame. */
+    private static Object onShot(Phone phone, Object target) throws Exception {
         Object shot = phone.get("Actor.blockHead");
-        phone.call(null, "Actor.spawn", (byte) kind, false);
-        Object target = last(phone, "Actor.enemyHead");
         phone.set(target, "x", phone.get(shot, "x"));
         phone.set(target, "y", phone.get(shot, "y"));
         phone.set(target, "dx", 0);
         phone.set(target, "dy", 0);
         return target;
+    }
+
+    private static Object targetOnShot(Phone phone, int kind) throws Exception {
+        phone.call(null, "Actor.spawn", (byte) kind, false);
+        return onShot(phone, last(phone, "Actor.enemyHead"));
     }
 
     private static void fire(Phone phone) throws Exception {
@@ -108,6 +111,42 @@ public class PlayTest {
             targetOnShot(phone, 6);
             phone.frames(1);
             assertEquals(0, phone.num("GameCanvas2.coins"));
+        }
+    }
+
+    @Test
+    public void theFreezingTargetTakesAllOthersWithIt() throws Exception {
+        try (Phone phone = new Phone()) {
+            phone.toMenu(false);
+            phone.newGame();
+            fire(phone);
+            Object freezer = targetOnShot(phone, 12);
+            phone.call(null, "Actor.spawn", (byte) 7, false);
+            Object other = last(phone, "Actor.enemyHead");
+            phone.set(other, "y", 100);
+            phone.frames(1);
+            assertTrue((Boolean) phone.get(freezer, "dead"));
+            assertTrue((Boolean) phone.get(other, "dead"));
+            assertEquals(20 + 10, phone.num("GameCanvas2.coins"));
+        }
+    }
+
+    @Test
+    public void aBouncingTargetIsKnockedBackByItsFirstShotAndKilledByTheSecond() throws Exception {
+        try (Phone phone = new Phone()) {
+            phone.toMenu(false);
+            phone.newGame();
+            fire(phone);
+            Object bouncer = targetOnShot(phone, 9);
+            phone.frames(1);
+            assertFalse((Boolean) phone.get(bouncer, "dead"));
+            assertNull("the shot is spent", phone.get("Actor.blockHead"));
+            phone.frames(3);
+            fire(phone);
+            onShot(phone, bouncer);
+            phone.frames(1);
+            assertTrue((Boolean) phone.get(bouncer, "dead"));
+            assertEquals(40, phone.num("GameCanvas2.coins"));
         }
     }
 
