@@ -203,13 +203,40 @@ public class Phone implements AutoCloseable {
 
     /** Steps and paints the game's frames; in play a frame waits as long as the game's actors wait to move. */
     public void frames(int count) throws Exception {
-        Object canvas = get("App.canvas");
-        for (int i = 0; i < count; i++) {
-            call(canvas, "GameCanvas.stepFrame");
-            screen();
+        for (int i = 0; i < count && !(Boolean) get("App.destroyed"); i++) {
+            step();
             if ((Boolean) call(null, "GameCanvas.isActionKey", state())) {
                 Thread.sleep(55);
             }
+        }
+    }
+
+    /**
+     * Steps a frame on a thread of its own: once a frame ends the game, the game's loop tells the
+     * phone, which stops painting, and that frame's wait for its paint never returns.
+     */
+    private void step() throws Exception {
+        final Object canvas = get("App.canvas");
+        final Throwable[] failure = new Throwable[1];
+        Thread frame = new Thread() {
+            public void run() {
+                try {
+                    call(canvas, "GameCanvas.stepFrame");
+                    screen();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+            }
+        };
+        frame.setDaemon(true);
+        frame.start();
+        while (frame.isAlive() && !ended()) {
+            frame.join(20);
+        }
+        if (failure[0] instanceof Error) {
+            throw (Error) failure[0];
+        } else if (failure[0] != null) {
+            throw (Exception) failure[0];
         }
     }
 

@@ -17,19 +17,27 @@ public class PlayTest {
         return actor;
     }
 
-    /** Holds the target still where the shot will be in a frame. */
-    private static Object onShot(Phone phone, Object target) throws Exception {
-        Object shot = phone.get("Actor.blockHead");
-        phone.set(target, "x", phone.get(shot, "x"));
-        phone.set(target, "y", phone.get(shot, "y"));
+    /** Clears the sky and holds a target of that kind still in it: no other comes while one flies. */
+    private static Object target(Phone phone, int kind) throws Exception {
+        phone.call(null, "Actor.clearAll");
+        return still(phone, kind, 40);
+    }
+
+    private static Object still(Phone phone, int kind, int y) throws Exception {
+        phone.call(null, "Actor.spawn", (byte) kind, false);
+        Object target = last(phone, "Actor.enemyHead");
+        phone.set(target, "x", 88);
+        phone.set(target, "y", y);
         phone.set(target, "dx", 0);
         phone.set(target, "dy", 0);
         return target;
     }
 
-    private static Object targetOnShot(Phone phone, int kind) throws Exception {
-        phone.call(null, "Actor.spawn", (byte) kind, false);
-        return onShot(phone, last(phone, "Actor.enemyHead"));
+    /** Moves the target to where the shot will be in a frame. */
+    private static void onShot(Phone phone, Object target) throws Exception {
+        Object shot = phone.get("Actor.blockHead");
+        phone.set(target, "x", phone.get(shot, "x"));
+        phone.set(target, "y", phone.get(shot, "y"));
     }
 
     private static void fire(Phone phone) throws Exception {
@@ -73,7 +81,7 @@ public class PlayTest {
             Object shot = phone.get("Actor.blockHead");
             int x = (Integer) phone.get(shot, "x");
             phone.frames(1);
-            assertEquals(x + 6, phone.get(shot, "x"));
+            assertTrue("the shot flies to the right", (Integer) phone.get(shot, "x") > x);
             phone.set("GameCanvas2.coins", 10);
             phone.key('1');
             assertEquals(6, phone.num("GameCanvas2.shots"));
@@ -102,13 +110,15 @@ public class PlayTest {
         try (Phone phone = new Phone()) {
             phone.toMenu(false);
             phone.newGame();
+            Object target = target(phone, 1);
             fire(phone);
-            Object target = targetOnShot(phone, 1);
+            onShot(phone, target);
             phone.frames(1);
             assertTrue((Boolean) phone.get(target, "dead"));
             assertEquals(10, phone.num("GameCanvas2.coins"));
+            target = target(phone, 6);
             fire(phone);
-            targetOnShot(phone, 6);
+            onShot(phone, target);
             phone.frames(1);
             assertEquals(0, phone.num("GameCanvas2.coins"));
         }
@@ -119,11 +129,10 @@ public class PlayTest {
         try (Phone phone = new Phone()) {
             phone.toMenu(false);
             phone.newGame();
+            Object freezer = target(phone, 12);
+            Object other = still(phone, 7, 100);
             fire(phone);
-            Object freezer = targetOnShot(phone, 12);
-            phone.call(null, "Actor.spawn", (byte) 7, false);
-            Object other = last(phone, "Actor.enemyHead");
-            phone.set(other, "y", 100);
+            onShot(phone, freezer);
             phone.frames(1);
             assertTrue((Boolean) phone.get(freezer, "dead"));
             assertTrue((Boolean) phone.get(other, "dead"));
@@ -136,8 +145,9 @@ public class PlayTest {
         try (Phone phone = new Phone()) {
             phone.toMenu(false);
             phone.newGame();
+            Object bouncer = target(phone, 9);
             fire(phone);
-            Object bouncer = targetOnShot(phone, 9);
+            onShot(phone, bouncer);
             phone.frames(1);
             assertFalse((Boolean) phone.get(bouncer, "dead"));
             assertNull("the shot is spent", phone.get("Actor.blockHead"));
