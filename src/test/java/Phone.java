@@ -328,6 +328,13 @@ public class Phone implements AutoCloseable {
         until(4);
     }
 
+    /** Lets the level being played run out with these points: its end shows over the field. */
+    public void endLevel(int points) throws Exception {
+        set("GameCanvas2.coins", points);
+        set("GameCanvas2.timer", 1);
+        frames(2);
+    }
+
     /** The title and the text of the page shown, its wrapped lines joined again. */
     public String page() throws Exception {
         return get("MenuScreen.titleText") + ": " + String.join(" ", (String[]) get("MenuScreen.wrappedLines"));

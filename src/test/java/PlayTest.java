@@ -160,19 +160,12 @@ public class PlayTest {
         }
     }
 
-    /** Ends the running level with these points: the level's end shows over the field. */
-    private static void endLevel(Phone phone, int points) throws Exception {
-        phone.set("GameCanvas2.coins", points);
-        phone.set("GameCanvas2.timer", 1);
-        phone.frames(2);
-    }
-
     @Test
     public void enoughPointsCompleteTheLevelAndTheNextFollows() throws Exception {
         try (Phone phone = new Phone()) {
             phone.toMenu(false);
             phone.newGame();
-            endLevel(phone, 30);
+            phone.endLevel(30);
             assertTrue((Boolean) phone.get("GameCanvas2.levelComplete"));
             phone.key(Phone.SOFT_LEFT);
             phone.until(17);
@@ -197,7 +190,7 @@ public class PlayTest {
         try (Phone phone = new Phone()) {
             phone.toMenu(false);
             phone.newGame();
-            endLevel(phone, 0);
+            phone.endLevel(0);
             assertTrue((Boolean) phone.get("GameCanvas2.gameOver"));
             assertEquals(0, phone.record("Clayp")[9]);
             phone.key(Phone.SOFT_LEFT);
@@ -214,7 +207,7 @@ public class PlayTest {
             phone.toMenu(false);
             phone.newGame();
             phone.set("GameCanvas2.level", 29);
-            endLevel(phone, 99999);
+            phone.endLevel(99999);
             assertTrue((Boolean) phone.get("GameCanvas2.gameOver"));
             phone.key(Phone.SOFT_LEFT);
             phone.until(16);
@@ -262,7 +255,7 @@ public class PlayTest {
         try (Phone phone = new Phone()) {
             phone.toMenu(false);
             phone.newGame();
-            endLevel(phone, 40);
+            phone.endLevel(40);
             phone.key(Phone.SOFT_LEFT);
             phone.until(17);
             phone.key(Phone.SOFT_LEFT);

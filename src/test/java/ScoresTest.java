@@ -47,19 +47,22 @@ public class ScoresTest {
         return column;
     }
 
+    /** A new game lost with 20 points, a top score, through Game over to name entry. */
+    private static void toNameEntry(Phone phone) throws Exception {
+        phone.newGame();
+        phone.endLevel(20);
+        phone.key(Phone.SOFT_LEFT);
+        phone.until(16);
+        assertEquals("Game over: A new high score: 20!", phone.page());
+        phone.key(Phone.SOFT_LEFT);
+        phone.until(13);
+    }
+
     @Test
     public void topScoreTakesANameThenTheLocalTableShowsIt() throws Exception {
         try (Phone phone = new Phone()) {
             phone.toMenu(false);
-            phone.newGame();
-            phone.set("GameCanvas2.coins", 20);
-            phone.set("GameCanvas2.timer", 1);
-            phone.frames(2);
-            phone.key(Phone.SOFT_LEFT);
-            phone.until(16);
-            assertEquals("Game over: A new high score: 20!", phone.page());
-            phone.key(Phone.SOFT_LEFT);
-            phone.until(13);
+            toNameEntry(phone);
             assertEquals("Player", phone.get("MenuScreen.enteredName"));
             for (int i = 0; i < 6; i++) {
                 phone.key(Phone.LEFT);
@@ -117,14 +120,7 @@ public class ScoresTest {
             phone.until(19);
             phone.key(Phone.SOFT_LEFT);
             phone.until(7);
-            phone.newGame();
-            phone.set("GameCanvas2.coins", 20);
-            phone.set("GameCanvas2.timer", 1);
-            phone.frames(2);
-            phone.key(Phone.SOFT_LEFT);
-            phone.until(16);
-            phone.key(Phone.SOFT_LEFT);
-            phone.until(13);
+            toNameEntry(phone);
             phone.key(Phone.FIRE);
             phone.until(19);
             phone.key(Phone.SOFT_LEFT);
