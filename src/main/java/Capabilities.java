@@ -7,7 +7,7 @@ public class Capabilities {
     public static boolean browserAvailable;
 
     static {
-        smsAvailable = smsDisabled | smsNative | smsMessaging;
+        smsAvailable = !smsDisabled && (smsNative | smsMessaging);
         browserAvailable = true;
     }
 }

@@ -189,8 +189,9 @@ public class GameCanvas2 extends GameGraphics {
    }
 
    public static void writeRecord() {
+      RecordStore rs = null;
       try {
-         RecordStore rs = RecordStore.openRecordStore("Clayp", true);
+         rs = RecordStore.openRecordStore("Clayp", true);
          if (rs.getNumRecords() > 0) {
             rs.setRecord(rs.getNextRecordID() - 1, saveData, 0,
                   saveData.length);
@@ -199,17 +200,26 @@ public class GameCanvas2 extends GameGraphics {
          }
          rs.closeRecordStore();
       } catch (Exception e) {
+         try {
+            rs.closeRecordStore();
+         } catch (Exception ex) {
+         }
       }
    }
 
    public static void readRecord() {
+      RecordStore rs = null;
       try {
-         RecordStore rs = RecordStore.openRecordStore("Clayp", false);
+         rs = RecordStore.openRecordStore("Clayp", false);
          byte[] data = rs.getRecord(rs.getNextRecordID() - 1);
          System.arraycopy(data, 0, saveData, 0,
                Math.min(saveData.length, data.length));
          rs.closeRecordStore();
       } catch (Exception e) {
+         try {
+            rs.closeRecordStore();
+         } catch (Exception ex) {
+         }
       }
    }
 
@@ -420,7 +430,7 @@ public class GameCanvas2 extends GameGraphics {
          if (animFrame != 0 && theme == 1) {
             if (theme == 1) {
                int tailFrame = 0x8a;
-               if (animFrame != 4) {
+               if (animFrame == 4) {
                   tailFrame++;
                }
                int tailX = GameGraphics.getFrameWidth(frameIndex) - GameGraphics.getFrameWidth(tailFrame);
@@ -515,7 +525,7 @@ public class GameCanvas2 extends GameGraphics {
                if (missing >= coins) missing = coins;
                spawnEffect(-missing, screenWidth - GameGraphics.getFrameWidth(0x98 + theme) / 2, 8);
                coins -= missing;
-               shots = 6;
+               shots += missing;
                GameGraphics.playMusic(5);
             }
          }

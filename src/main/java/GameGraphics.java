@@ -518,7 +518,7 @@ public class GameGraphics implements Runnable {
 		}
 
 		try {
-			int count = (data[0] << 8) | (data[1]);
+			int count = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
 			strings = new String[count];
 			int ps = 2;
 			int pe = 1;
@@ -719,8 +719,9 @@ public class GameGraphics implements Runnable {
 			name= new StringBuffer().append('/').append(name).toString();
 		}
 
+		InputStream in = null;
 		try {
-			InputStream in = ((MIDlet)App.instance).getClass().getResourceAsStream(name);
+			in = ((MIDlet)App.instance).getClass().getResourceAsStream(name);
 			byte[] bb = new byte[1024];
 			ByteArrayOutputStream bs = new ByteArrayOutputStream();
 			int bc = 1;
@@ -735,6 +736,11 @@ public class GameGraphics implements Runnable {
 
 			return bs.toByteArray();
 		} catch (Exception ex) {
+		} finally {
+			try {
+				in.close();
+			} catch (Exception ex) {
+			}
 		}
 
 		return null;
@@ -953,7 +959,7 @@ public class GameGraphics implements Runnable {
 				oldSlot = -1;
 
 				for (int i = 0; i < 40; i++) {
-					if (freeSlot != freeSlot && (oldSlot < 0 || imageCacheStamps[oldSlot] < imageCacheStamps[i])) {
+					if (i != freeSlot && imageCache[i] != null && (oldSlot < 0 || imageCacheStamps[oldSlot] < imageCacheStamps[i])) {
 						oldSlot = i;
 					}
 				}

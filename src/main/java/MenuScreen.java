@@ -665,6 +665,7 @@ public class MenuScreen extends GameCanvas2 {
                 logoImage = null;
             }
         } catch (Exception e) {
+            logoImage = null;
         }
         if (ScoreSubmitter.adData.length != 0 && saveData != null && saveData[0] == 1) {
             releasePlayer();
@@ -680,7 +681,7 @@ public class MenuScreen extends GameCanvas2 {
             } catch (Exception e) {
             }
         }
-        if (wrappedLines.length * (lineH + 1) + logoH > screenHeight) {
+        if (wrappedLines.length * (lineH + 1) + logoH > screenHeight - (titleText != null ? headerHeight() + 4 : 0)) {
             wrappedLines = wrapText(ScoreSubmitter.pubText, bodyFont, screenWidth - 0 - 7 - 2 * 2);
         }
         lineScroll = 0;

@@ -100,8 +100,9 @@ public class ScoreSubmitter implements Runnable {
 
     // Overwrites the last record of the given store, or adds one if the store is empty.
     public static void writeRecord(byte[] data, String storeName) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             if (store.getNumRecords() > 0) {
                 store.setRecord(store.getNextRecordID() - 1, data, 0, data.length);
             } else {
@@ -110,6 +111,10 @@ public class ScoreSubmitter implements Runnable {
 
             store.closeRecordStore();
         } catch (Exception ignored) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -307,8 +312,11 @@ public class ScoreSubmitter implements Runnable {
                     TextMessage textMessage = (TextMessage)connection.newMessage("text");
                     textMessage.setAddress(address);
                     textMessage.setPayloadText(text);
-                    connection.send(textMessage);
-                    connection.close();
+                    try {
+                        connection.send(textMessage);
+                    } finally {
+                        connection.close();
+                    }
                 }
             }
 

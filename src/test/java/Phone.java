@@ -34,7 +34,8 @@ import org.microemu.util.MemoryRecordStoreManager;
 /**
  * Clay Pigeons on MicroEmulator without a window, its context set up as org.microemu.app.Headless
  * does. The MIDlet is loaded from target/classes by MicroEmulator's own class loader, a new one at
- * each start, as a phone loads it; the game's classes are reached by name. Its own loop is held
+ * each start, as a phone loads it; the game's classes are reached by name. The tests' own
+ * resources (target/test-classes) are on the MIDlet's class path too. Its own loop is held
  * once it has started, and the test steps its frames with stepFrame.
  */
 public class Phone implements AutoCloseable {
@@ -85,7 +86,7 @@ public class Phone implements AutoCloseable {
         out.close();
         Common emulator = new Common(context);
         emulator.initParams(new ArrayList<String>(Arrays.asList("--appclasspath", "target/classes",
-                "--appclassloader", "strict", "App", "--propertiesjad", jad.getPath())),
+                "--appclasspath", "target/test-classes", "--appclassloader", "strict", "App", "--propertiesjad", jad.getPath())),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
         emulator.setRecordStoreManager(records);

@@ -86,6 +86,11 @@ public class PlayTest {
             phone.key('1');
             assertEquals(6, phone.num("GameCanvas2.shots"));
             assertEquals(9, phone.num("GameCanvas2.coins"));
+            phone.set("GameCanvas2.shots", (byte) 3);
+            phone.set("GameCanvas2.coins", 1);
+            phone.key('1');
+            assertEquals("points pay for one shot", 4, phone.num("GameCanvas2.shots"));
+            assertEquals(0, phone.num("GameCanvas2.coins"));
             int timer = phone.num("GameCanvas2.timer");
             phone.frames(5);
             assertEquals(timer - 5, phone.num("GameCanvas2.timer"));

@@ -22,6 +22,13 @@ public class StartTest {
     }
 
     @Test
+    public void stringTableOfMoreThan127Strings() throws Exception {
+        try (Phone phone = new Phone("Locale: xx")) {
+            assertEquals("s129", phone.string(129));
+        }
+    }
+
+    @Test
     public void firstSplashSkipsOrExits() throws Exception {
         try (Phone phone = new Phone()) {
             phone.until(0);
