@@ -1,13 +1,13 @@
 public class Actor {
 	public static Actor enemyHead;
 	public static int enemyCount;
-	public static Actor blockHead;
-	public static int shotCount;
 	public static Actor shotHead;
+	public static int particleCount;
+	public static Actor particleHead;
 	public static boolean ticking;
 	public static boolean freezeAll;
 	public static int killCount;
-	public boolean friendly;
+	public boolean particle;
 	public byte kind;
 	public int x;
 	public int y;
@@ -27,10 +27,10 @@ public class Actor {
 	
 	static {
 		enemyHead = null;
-		blockHead = null;
 		shotHead = null;
+		particleHead = null;
 	}
-	public static int sizes[] = {
+	public static int baseFrames[] = {
 		124, 90, 98, 106, 112, 115, 118, 37, 45, 53, 61, 69, 77, 85, 3, 5, 
 		13, 17, 21, 25, 33
 	};
@@ -49,20 +49,20 @@ public class Actor {
 		this.prev = null;
 	}
 
-	public static void spawn(byte kind, boolean friendly) {
+	public static void spawn(byte kind, boolean particle) {
 		Actor actor = new Actor();
 		if (kind != 0) {
-			actor.link(kind, friendly);
+			actor.link(kind, particle);
 		} else {
-			actor.linkFree();
+			actor.linkShot();
 		}
 
-		actor.friendly = friendly;
-		actor.halfW = (GameGraphics.getFrameWidth(sizes[actor.kind]) / 2);
-		actor.halfH = (GameGraphics.getFrameHeight(sizes[actor.kind]) / 2);
+		actor.particle = particle;
+		actor.halfW = (GameGraphics.getFrameWidth(baseFrames[actor.kind]) / 2);
+		actor.halfH = (GameGraphics.getFrameHeight(baseFrames[actor.kind]) / 2);
 		switch (kind) {
 			case 0:
-				initPlayer(actor);
+				initShot(actor);
 				break;
 			case 4:
 				initFalling(actor);
@@ -241,7 +241,7 @@ public class Actor {
 
 	}
 
-	public static void initPlayer(Actor actor) {
+	public static void initShot(Actor actor) {
 		actor.y = GameCanvas2.screenHeight - GameGraphics.getFrameHeight(129 + GameCanvas2.facing) + 2 - 4;
 		actor.x = GameGraphics.getFrameWidth(129 + GameCanvas2.facing) + 4;
 		actor.side = GameCanvas2.aimMode;
@@ -272,30 +272,30 @@ public class Actor {
 
 	}
 
-	public final void link(byte kind, boolean friendly) {
+	public final void link(byte kind, boolean particle) {
 		this.kind = kind;
 		this.dead = false;
 		this.hit = false;
 		this.frame = 0;
 		this.lastTick = 0L;
 		Actor tail;
-		if (friendly) {
-			++shotCount;
-			tail = shotHead;
+		if (particle) {
+			++particleCount;
+			tail = particleHead;
 		} else {
 			++enemyCount;
 			tail = enemyHead;
 		}
 
-		for (Actor node = friendly ? shotHead : enemyHead; node != null; node = node.next) {
+		for (Actor node = particle ? particleHead : enemyHead; node != null; node = node.next) {
 			tail = node;
 		}
 
 		if (tail == null) {
 			this.prev = null;
 			this.next = null;
-			if (friendly) {
-				shotHead = this;
+			if (particle) {
+				particleHead = this;
 			} else {
 				enemyHead = this;
 			}
@@ -307,21 +307,21 @@ public class Actor {
 
 	}
 
-	public final void linkFree() {
+	public final void linkShot() {
 		this.kind = 0;
 		this.dead = false;
 		this.frame = 0;
 		this.lastTick = 0L;
-		Actor tail = blockHead;
+		Actor tail = shotHead;
 
-		for (Actor node = blockHead; node != null; node = node.next) {
+		for (Actor node = shotHead; node != null; node = node.next) {
 			tail = node;
 		}
 
 		if (tail == null) {
 			this.prev = null;
 			this.next = null;
-			blockHead = this;
+			shotHead = this;
 		} else {
 			this.next = null;
 			this.prev = tail;
@@ -332,8 +332,8 @@ public class Actor {
 
 	public final void unlink() {
 		if (this.kind != 0) {
-			if (this.friendly) {
-				--shotCount;
+			if (this.particle) {
+				--particleCount;
 			} else {
 				--enemyCount;
 			}
@@ -346,13 +346,13 @@ public class Actor {
 		if (this.prev != null) {
 			this.prev.next = this.next;
 		} else if (this.kind != 0) {
-			if (this.friendly) {
-				shotHead = this.next;
+			if (this.particle) {
+				particleHead = this.next;
 			} else {
 				enemyHead = this.next;
 			}
 		} else {
-			blockHead = this.next;
+			shotHead = this.next;
 		}
 
 	}
@@ -361,20 +361,20 @@ public class Actor {
 		for (; enemyHead != null; enemyHead.unlink()) {
 		}
 
-		while (blockHead != null) {
-			blockHead.unlink();
-		}
-
 		while (shotHead != null) {
 			shotHead.unlink();
+		}
+
+		while (particleHead != null) {
+			particleHead.unlink();
 		}
 
 		killCount = 0;
 	}
 
-	public static void clearShots() {
-		while (shotHead != null) {
-			shotHead.unlink();
+	public static void clearParticles() {
+		while (particleHead != null) {
+			particleHead.unlink();
 		}
 
 	}
@@ -485,8 +485,8 @@ public class Actor {
 				actor.frame = (actor.frame + 1) % frameCounts[actor.kind];
 			}
 
-			for (Actor block = blockHead; block != null; block = block.next) {
-				if (Math.abs(block.x - actor.x) < actor.halfW + block.halfW && Math.abs(block.y - actor.y) < actor.halfH + block.halfH || freezeAll) {
+			for (Actor shot = shotHead; shot != null; shot = shot.next) {
+				if (Math.abs(shot.x - actor.x) < actor.halfW + shot.halfW && Math.abs(shot.y - actor.y) < actor.halfH + shot.halfH || freezeAll) {
 					actor.dead = true;
 					break;
 				}
@@ -572,8 +572,8 @@ public class Actor {
 				actor.frame = (actor.frame + 1) % frameCounts[actor.kind];
 			}
 
-			for (Actor block = blockHead; block != null; block = block.next) {
-				if (Math.abs(block.x - actor.x) < actor.halfW + block.halfW && Math.abs(block.y - actor.y) < actor.halfH + block.halfH || freezeAll) {
+			for (Actor shot = shotHead; shot != null; shot = shot.next) {
+				if (Math.abs(shot.x - actor.x) < actor.halfW + shot.halfW && Math.abs(shot.y - actor.y) < actor.halfH + shot.halfH || freezeAll) {
 					actor.dead = true;
 					break;
 				}
@@ -635,8 +635,8 @@ public class Actor {
 				actor.frame = (actor.frame + 1) % frameCounts[actor.kind];
 			}
 
-			for (Actor block = blockHead; block != null; block = block.next) {
-				if (Math.abs(block.x - actor.x) < actor.halfW + block.halfW && Math.abs(block.y - actor.y) < actor.halfH + block.halfH || freezeAll) {
+			for (Actor shot = shotHead; shot != null; shot = shot.next) {
+				if (Math.abs(shot.x - actor.x) < actor.halfW + shot.halfW && Math.abs(shot.y - actor.y) < actor.halfH + shot.halfH || freezeAll) {
 					// A second contact kills the actor; the first one only knocks it back.
 					if (actor.hit) {
 						actor.dead = true;
@@ -652,7 +652,7 @@ public class Actor {
 					} else {
 						actor.dy = -2 - GameCanvas2.randomInt(8);
 						actor.dx = 0;
-						if (block.side == 1) {
+						if (shot.side == 1) {
 							actor.x -= 5 + GameCanvas2.randomInt(10);
 							if (actor.dx < 0) {
 								actor.dx += 4;
@@ -682,7 +682,7 @@ public class Actor {
 						}
 
 						actor.hit = true;
-						block.unlink();
+						shot.unlink();
 						break;
 					}
 				}

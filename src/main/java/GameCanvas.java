@@ -224,7 +224,7 @@ public class GameCanvas
     GameCanvas2.nextScreen = -1;
     if (isActionKey(GameCanvas2.gameState))
     {
-      Actor.clearShots();
+      Actor.clearParticles();
       screen = new GameCanvas2(0);
     }
     else

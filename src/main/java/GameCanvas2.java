@@ -454,15 +454,15 @@ public class GameCanvas2 extends GameGraphics {
 
    public static void drawSprites(Graphics g) {
       g.setClip(0, 0, screenWidth, screenHeight);
-      for (Actor block = Actor.blockHead; block != null; block = block.next) {
-         int baseFrame = Actor.sizes[block.kind];
+      for (Actor shot = Actor.shotHead; shot != null; shot = shot.next) {
+         int baseFrame = Actor.baseFrames[shot.kind];
          int frameIndex = theme < 2 ? baseFrame + theme : baseFrame + (theme + facing);
-         GameGraphics.drawFrame(g, frameIndex, block.x, block.y, 3, block.side != 0,
+         GameGraphics.drawFrame(g, frameIndex, shot.x, shot.y, 3, shot.side != 0,
                false);
       }
       for (Actor enemy = Actor.enemyHead; enemy != null; enemy = enemy.next) {
          if (!enemy.dead) {
-            GameGraphics.drawFrame(g, Actor.sizes[enemy.kind] + enemy.frame, enemy.x, enemy.y, 3,
+            GameGraphics.drawFrame(g, Actor.baseFrames[enemy.kind] + enemy.frame, enemy.x, enemy.y, 3,
                   false, false);
          } else if (enemy.frame == -1) {
             GameGraphics.drawNumber(g, "" + Actor.scores[enemy.kind], enemy.x - 8,
@@ -581,9 +581,9 @@ public class GameCanvas2 extends GameGraphics {
             }
          }
          Actor.ticking = true;
-         Actor block;
-         for (block = Actor.blockHead; block != null; block = block.next) {
-            Actor.update(block);
+         Actor shot;
+         for (shot = Actor.shotHead; shot != null; shot = shot.next) {
+            Actor.update(shot);
          }
 
          Actor enemy;
@@ -594,8 +594,8 @@ public class GameCanvas2 extends GameGraphics {
          }
 
          Actor.ticking = true;
-         for (block = Actor.blockHead; block != null; block = block.next) {
-            Actor.update(block);
+         for (shot = Actor.shotHead; shot != null; shot = shot.next) {
+            Actor.update(shot);
          }
          Actor.ticking = false;
 

@@ -1511,20 +1511,20 @@ public class MenuScreen extends GameCanvas2 {
 
     public static void updateParticles() {
         Actor.ticking = true;
-        for (Actor p = Actor.shotHead; p != null; p = p.next) {
+        for (Actor p = Actor.particleHead; p != null; p = p.next) {
             Actor.update(p);
         }
-        if (Actor.shotCount < 2 && randomInt(100) < 2) {
+        if (Actor.particleCount < 2 && randomInt(100) < 2) {
             int type = thresholds[theme] + 1 - minLevel[theme];
             Actor.spawn((byte) (randomInt(1000) % type + minLevel[theme]), true);
         }
     }
 
     public static void paintParticles(Graphics g) {
-        for (Actor p = Actor.shotHead; p != null; p = p.next) {
+        for (Actor p = Actor.particleHead; p != null; p = p.next) {
             int baseFrame;
             if (!p.dead) {
-                baseFrame = Actor.sizes[p.kind];
+                baseFrame = Actor.baseFrames[p.kind];
                 drawFrame(g, baseFrame + p.frame, p.x, p.y, 3, false, false);
             } else {
                 if (p.deathType == 0) {

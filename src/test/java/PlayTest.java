@@ -35,7 +35,7 @@ public class PlayTest {
 
     /** Moves the target to where the shot will be in a frame. */
     private static void onShot(Phone phone, Object target) throws Exception {
-        Object shot = phone.get("Actor.blockHead");
+        Object shot = phone.get("Actor.shotHead");
         phone.set(target, "x", phone.get(shot, "x"));
         phone.set(target, "y", phone.get(shot, "y"));
     }
@@ -43,7 +43,7 @@ public class PlayTest {
     private static void fire(Phone phone) throws Exception {
         phone.key(Phone.FIRE);
         phone.frames(3);
-        assertNotNull(phone.get("Actor.blockHead"));
+        assertNotNull(phone.get("Actor.shotHead"));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class PlayTest {
             assertEquals(0, phone.num("GameCanvas2.aimMode"));
             fire(phone);
             assertEquals(5, phone.num("GameCanvas2.shots"));
-            Object shot = phone.get("Actor.blockHead");
+            Object shot = phone.get("Actor.shotHead");
             int x = (Integer) phone.get(shot, "x");
             phone.frames(1);
             assertTrue("the shot flies to the right", (Integer) phone.get(shot, "x") > x);
@@ -155,7 +155,7 @@ public class PlayTest {
             onShot(phone, bouncer);
             phone.frames(1);
             assertFalse((Boolean) phone.get(bouncer, "dead"));
-            assertNull("the shot is spent", phone.get("Actor.blockHead"));
+            assertNull("the shot is spent", phone.get("Actor.shotHead"));
             phone.frames(3);
             fire(phone);
             onShot(phone, bouncer);
