@@ -130,11 +130,11 @@ public class Actor {
 
 	public static void initFalling(Actor actor) {
 		if (actor.kind == 6) {
-			actor.x = GameCanvas2.screenPadding + GameCanvas2.randomInt(20);
+			actor.x = GameCanvas2.screenCenterX + GameCanvas2.randomInt(20);
 			actor.y = 0;
 			actor.dx = -1;
 		} else if (actor.kind == 17) {
-			actor.x = GameCanvas2.screenPadding + GameCanvas2.randomInt(20);
+			actor.x = GameCanvas2.screenCenterX + GameCanvas2.randomInt(20);
 			actor.y = -actor.halfH;
 			actor.dx = 1;
 		} else {
@@ -145,7 +145,7 @@ public class Actor {
 				sign = -1;
 			}
 
-			actor.x = GameCanvas2.screenPadding + GameCanvas2.randomInt(20) * sign;
+			actor.x = GameCanvas2.screenCenterX + GameCanvas2.randomInt(20) * sign;
 			actor.y = GameCanvas2.screenHeight - 30;
 			actor.dx = GameCanvas2.randomInt(100) > 50 ? 1 : -1;
 
@@ -246,12 +246,12 @@ public class Actor {
 		actor.x = GameGraphics.getFrameWidth(129 + GameCanvas2.facing) + 4;
 		actor.side = GameCanvas2.aimMode;
 		if (GameCanvas2.aimMode == 0) {
-			actor.y += GameCanvas2.offsetsB[GameCanvas2.facing * 2 + 1];
-			actor.x += GameCanvas2.offsetsB[GameCanvas2.facing * 2];
+			actor.y += GameCanvas2.shotOffsets[GameCanvas2.facing * 2 + 1];
+			actor.x += GameCanvas2.shotOffsets[GameCanvas2.facing * 2];
 		} else {
-			actor.y += GameCanvas2.offsetsB[6 + GameCanvas2.facing * 2 + 1];
+			actor.y += GameCanvas2.shotOffsets[6 + GameCanvas2.facing * 2 + 1];
 			actor.x = GameCanvas2.screenWidth - actor.x;
-			actor.x += GameCanvas2.offsetsB[6 + GameCanvas2.facing * 2];
+			actor.x += GameCanvas2.shotOffsets[6 + GameCanvas2.facing * 2];
 		}
 
 		if (GameCanvas2.facing == 0) {
@@ -494,7 +494,7 @@ public class Actor {
 
 			if (actor.dead) {
 				actor.frame = 0;
-				if (GameCanvas2.timer > 0 && GameCanvas.isActionKey(GameCanvas2.gameState)) {
+				if (GameCanvas2.timer > 0 && GameCanvas.isGameState(GameCanvas2.gameState)) {
 					GameCanvas2.coins += scores[actor.kind];
 				}
 
@@ -581,7 +581,7 @@ public class Actor {
 
 			if (actor.dead) {
 				actor.frame = 0;
-				if (GameCanvas2.timer > 0 && GameCanvas.isActionKey(GameCanvas2.gameState)) {
+				if (GameCanvas2.timer > 0 && GameCanvas.isGameState(GameCanvas2.gameState)) {
 					GameCanvas2.coins += scores[actor.kind];
 				}
 
@@ -642,7 +642,7 @@ public class Actor {
 						actor.dead = true;
 						actor.frame = 0;
 						actor.deathType = 0;
-						if (GameCanvas2.timer > 0 && GameCanvas.isActionKey(GameCanvas2.gameState)) {
+						if (GameCanvas2.timer > 0 && GameCanvas.isGameState(GameCanvas2.gameState)) {
 							GameCanvas2.coins += scores[actor.kind];
 						}
 

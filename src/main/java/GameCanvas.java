@@ -12,7 +12,7 @@ public class GameCanvas
   public static GameCanvas2 screen;
   public static boolean running = false;
   public static long lastFrame = 0L;
-  public static boolean soundPending = false;
+  public static boolean pausePending = false;
   
   public GameCanvas() {}
   
@@ -32,8 +32,8 @@ public class GameCanvas
   public void showNotify()
   {
     App.paused = false;
-    if (isActionKey(GameCanvas2.gameState)) {
-      soundPending = true;
+    if (isGameState(GameCanvas2.gameState)) {
+      pausePending = true;
     }
   }
   
@@ -94,9 +94,9 @@ public class GameCanvas
   
   public void keyPressed(int keycode)
   {
-    if (GameCanvas2.paused)
+    if (GameCanvas2.leaving)
     {
-      GameCanvas2.paused = false;
+      GameCanvas2.leaving = false;
       return;
     }
     if (GameCanvas2.nextScreen >= 0) {
@@ -109,16 +109,16 @@ public class GameCanvas
   
   public final void drawFrame(Graphics g)
   {
-    if (GameCanvas2.fadeStep == 0)
+    if (GameCanvas2.canvasHeight == 0)
     {
       GameCanvas2.screenWidth = getWidth();
-      GameCanvas2.screenPadding = GameCanvas2.screenWidth / 2;
-      GameCanvas2.fadeStep = getHeight();
-      GameCanvas2.screenHeight = (GameCanvas2.fadeStep - (GameCanvas2.smallFontHeight + 2));
+      GameCanvas2.screenCenterX = GameCanvas2.screenWidth / 2;
+      GameCanvas2.canvasHeight = getHeight();
+      GameCanvas2.screenHeight = (GameCanvas2.canvasHeight - (GameCanvas2.smallFontHeight + 2));
       GameCanvas2.screenCenterY = (GameCanvas2.screenHeight / 2);
     }
     g.setFont(GameCanvas2.defaultFont);
-    g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.fadeStep);
+    g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.canvasHeight);
     MenuScreen.canScrollUp = false;
     MenuScreen.canScrollDown = false;
     if (screen != null) {
@@ -127,15 +127,15 @@ public class GameCanvas
     if (GameCanvas2.gameState != 1)
     {
       int topY = GameCanvas2.screenHeight;
-      int bandHeight = GameCanvas2.fadeStep - GameCanvas2.screenHeight;
+      int bandHeight = GameCanvas2.canvasHeight - GameCanvas2.screenHeight;
       int dashY = -0;
       g.setClip(0, (topY + dashY), GameCanvas2.screenWidth, (bandHeight + dashY));
       GameGraphics.drawBandedRows(g, 0, (topY + dashY), GameCanvas2.screenWidth, (bandHeight + dashY), 16777215, 10066278, 3355443);
       if (MenuScreen.canScrollDown) {
-        MenuScreen.paintWipeRight(g, GameCanvas2.screenWidth / 2, topY + dashY + 2, 10, 7);
+        MenuScreen.paintArrowDown(g, GameCanvas2.screenWidth / 2, topY + dashY + 2, 10, 7);
       }
       if (MenuScreen.canScrollUp) {
-        MenuScreen.paintWipeLeft(g, (GameCanvas2.screenWidth - 7) / 2, topY + dashY + bandHeight - 2 - 7, 10, 7);
+        MenuScreen.paintArrowUp(g, (GameCanvas2.screenWidth - 7) / 2, topY + dashY + bandHeight - 2 - 7, 10, 7);
       }
       g.setFont(GameCanvas2.smallFont);
       if ((GameCanvas2.softKeyCommands != null) && (GameCanvas2.softKeyCommands[0] != null)) {
@@ -148,7 +148,7 @@ public class GameCanvas
         int labelWidth = GameCanvas2.defaultFont.stringWidth(GameCanvas2.softKeyCommands[1].getLabel()) + 6;
       }
     }
-    g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.fadeStep);
+    g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.canvasHeight);
   }
   
   public void paint(Graphics g)
@@ -158,10 +158,10 @@ public class GameCanvas
   
   public final void stepFrame()
   {
-    GameCanvas2.saveFlags += 1;
+    GameCanvas2.frameCount += 1;
     screen.tick();
     GameCanvas2.actionKey = 0;
-    if ((GameCanvas2.nextScreen >= 0) && (!GameCanvas2.paused))
+    if ((GameCanvas2.nextScreen >= 0) && (!GameCanvas2.leaving))
     {
       if (GameCanvas2.gameState == 0)
       {
@@ -176,8 +176,6 @@ public class GameCanvas
   
   public void run()
   {
-    long lastFpsUpdate = System.currentTimeMillis();
-    int frameCount = 0;
     lastFrame = System.currentTimeMillis();
     while (!App.destroyed)
     {
@@ -202,7 +200,7 @@ public class GameCanvas
     ((MIDlet) App.instance).notifyDestroyed();
   }
   
-  public static boolean isActionKey(int state)
+  public static boolean isGameState(int state)
   {
     return (state == 4) || (state == 5) || (state == 6) || (state == 32);
   }
@@ -211,7 +209,7 @@ public class GameCanvas
   {
     GameCanvas2.keyCode = 0;
     GameCanvas2.actionKey = 0;
-    GameCanvas2.saveFlags = 0;
+    GameCanvas2.frameCount = 0;
     if (GameCanvas2.nextScreen == 20)
     {
       App.destroyed = true;
@@ -222,7 +220,7 @@ public class GameCanvas
     }
     GameCanvas2.gameState = GameCanvas2.nextScreen;
     GameCanvas2.nextScreen = -1;
-    if (isActionKey(GameCanvas2.gameState))
+    if (isGameState(GameCanvas2.gameState))
     {
       Actor.clearParticles();
       screen = new GameCanvas2(0);
@@ -231,7 +229,7 @@ public class GameCanvas
     {
       screen = new MenuScreen();
     }
-    screen.leaveLevel();
+    screen.enter();
   }
   
   public final void initGame()
@@ -239,7 +237,7 @@ public class GameCanvas
     setFullScreenMode(true);
     GameCanvas2.initGame();
     GameCanvas2.nextScreen = 1;
-    GameCanvas2.paused = false;
+    GameCanvas2.leaving = false;
     changeScreen();
   }
   

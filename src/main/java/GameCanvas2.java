@@ -12,8 +12,8 @@ import javax.microedition.rms.RecordStore;
 
 public class GameCanvas2 extends GameGraphics {
    public static int screenWidth;
-   public static int screenPadding;
-   public static int fadeStep;
+   public static int screenCenterX;
+   public static int canvasHeight;
    public static int screenHeight;
    public static int screenCenterY;
    public static int keyCode;
@@ -29,10 +29,10 @@ public class GameCanvas2 extends GameGraphics {
    public static Random random = new Random();
    public static int gameState;
    public static int nextScreen;
-   public static boolean paused;
+   public static boolean leaving;
 
    public static byte[] saveData;
-   public static int saveFlags;
+   public static int frameCount;
    public static Command resumeCommand;
    public static Command pauseCommand;
    public static Command cancelCommand;
@@ -47,12 +47,12 @@ public class GameCanvas2 extends GameGraphics {
    public static Command helpCommand;
    public static Command[] softKeyCommands;
    public static String[] stringTable;
-   public static String[] helpText;
+   public static String[] keyChars;
    public static String netProperty;
-   public static int loadedCount;
-   public static boolean[] resourceExists;
+   public static int localeCount;
+   public static boolean[] localeExists;
    public static boolean netEnabled = true;
-   public static String playerName;
+   public static String price;
    public static String playerTitle;
    public static String pendingText;
    public static byte saveTag = 0x45;
@@ -68,13 +68,13 @@ public class GameCanvas2 extends GameGraphics {
    public static byte shots;
    public static byte ammo;
 
-   public static byte[] offsetsA = {-1, 1, -4, 0, 0,
+   public static byte[] flashOffsets = {-1, 1, -4, 0, 0,
          4, 1, 1, 4, 0, 0, 4};
-   public static byte[] offsetsB = {-2, 1, -5, 0, 0,
+   public static byte[] shotOffsets = {-2, 1, -5, 0, 0,
          4, 1, 2, 4, 0, 0, 5};
-   public static byte[] thresholds = 
+   public static byte[] maxKind = 
          {6, 20, 13};
-   public static byte[] minLevel = 
+   public static byte[] minKind = 
          {1, 14, 7};
    // each effect takes four ints: type, x, y, remaining frames
    public static int[] effects = new int[40];
@@ -99,32 +99,32 @@ public class GameCanvas2 extends GameGraphics {
          if (locale.substring(0, 2).equals("ru")) {
             moreProp = ((MIDlet) App.instance).getAppProperty("G4RT-More");
             if (moreProp != null && moreProp.equals("0")) {
-               MenuScreen.showContinue = false;
+               MenuScreen.showMoreGames = false;
             } else {
-               MenuScreen.showContinue = true;
+               MenuScreen.showMoreGames = true;
             }
          } else {
-            MenuScreen.showContinue = false;
+            MenuScreen.showMoreGames = false;
          }
       }
 
       if (!netEnabled) {
-         MenuScreen.showContinue = false;
+         MenuScreen.showMoreGames = false;
       }
 
       saveData = new byte[300];
       readRecord();
       MenuScreen.initCircleTable();
-      MenuScreen.textScrollX = -(MenuScreen.headerHeight() + 2);
-      if (resourceExists == null) {
-         resourceExists = new boolean["frendeitnlplroskesru".length() / 2];
-         loadedCount = 0;
+      MenuScreen.headerOffsetY = -(MenuScreen.headerHeight() + 2);
+      if (localeExists == null) {
+         localeExists = new boolean["frendeitnlplroskesru".length() / 2];
+         localeCount = 0;
 
-         for (int i = 0; i < resourceExists.length; ++i) {
+         for (int i = 0; i < localeExists.length; ++i) {
             if (GameGraphics.readResourceBytes(new StringBuffer("/")
                   .append(localeCode(i)).append(".str").toString()) != null) {
-               resourceExists[i] = true;
-               loadedCount++;
+               localeExists[i] = true;
+               localeCount++;
             }
          }
       }
@@ -132,7 +132,7 @@ public class GameCanvas2 extends GameGraphics {
       GameGraphics.loadFrameInfo();
 
       GameGraphics.loadPlayers();
-      helpText = GameGraphics.wrapText(
+      keyChars = GameGraphics.wrapText(
             "0+\n_,@.-':!?/1\nabcABC2\ndefDEF3\nghiGHI4\njklJKL5\nmnoMNO6\npqrsPQRS7\ntuvTUV8\nwxyzWXYZ9\n*\n #",
             null, 0);
 
@@ -382,11 +382,11 @@ public class GameCanvas2 extends GameGraphics {
          cap = 5;
       }
       if (Actor.enemyCount < cap && randomInt(100) < 10) {
-         int range = thresholds[theme] + 1 - minLevel[theme];
+         int range = maxKind[theme] + 1 - minKind[theme];
          if (level < 3) {
             range--;
          }
-         byte kind = (byte) (randomInt(1000) % range + minLevel[theme]);
+         byte kind = (byte) (randomInt(1000) % range + minKind[theme]);
          Actor.spawn(kind, false);
       }
    }
@@ -421,8 +421,8 @@ public class GameCanvas2 extends GameGraphics {
          }
 
          if (animFrame > 0 && animFrame < 4 && theme == 2) {
-            int bx = shift + GameGraphics.getFrameWidth(frameIndex) + offsetsA[facing * 2];
-            int by = py + offsetsA[facing * 2 + 1];
+            int bx = shift + GameGraphics.getFrameWidth(frameIndex) + flashOffsets[facing * 2];
+            int by = py + flashOffsets[facing * 2 + 1];
             GameGraphics.drawFrame(g, 0x8c + facing, bx, by, 4 | 32, false, false);
          }
       } else {
@@ -447,7 +447,7 @@ public class GameCanvas2 extends GameGraphics {
 
          if (animFrame > 0 && animFrame < 4 && theme == 2) {
             int mirror = 0x8c + facing;
-            GameGraphics.drawFrame(g, mirror, px - GameGraphics.getFrameWidth(mirror) + offsetsA[6 + facing * 2], py - GameGraphics.getFrameHeight(mirror) + offsetsA[6 + facing * 2 + 1], Graphics.LEFT | Graphics.TOP, true, false);
+            GameGraphics.drawFrame(g, mirror, px - GameGraphics.getFrameWidth(mirror) + flashOffsets[6 + facing * 2], py - GameGraphics.getFrameHeight(mirror) + flashOffsets[6 + facing * 2 + 1], Graphics.LEFT | Graphics.TOP, true, false);
          }
       }
    }
@@ -548,13 +548,13 @@ public class GameCanvas2 extends GameGraphics {
    }
 
    public final void update() {
-      if (GameCanvas.soundPending && !gameOver && !levelComplete) {
-         GameCanvas.soundPending = false;
+      if (GameCanvas.pausePending && !gameOver && !levelComplete) {
+         GameCanvas.pausePending = false;
          actionKey = 0;
          nextScreen = 3;
          return;
       }
-      GameCanvas.soundPending = false;
+      GameCanvas.pausePending = false;
       if (actionKey == -7 && !gameOver && !levelComplete) {
          actionKey = 0;
          GameGraphics.stopVibration();
@@ -563,10 +563,10 @@ public class GameCanvas2 extends GameGraphics {
       }
 
       if (timer <= 0 && !gameOver && !levelComplete) {
-         if (coins >= levelCost(level) && level < 29) {
+         if (coins >= requiredScore(level) && level < 29) {
             markWon();
          } else {
-            MenuScreen.saveSoundOption(false);
+            MenuScreen.saveProgress(false);
             markLost();
          }
       } else {
@@ -610,7 +610,7 @@ public class GameCanvas2 extends GameGraphics {
       }
    }
 
-   public static int levelCost(int level) {
+   public static int requiredScore(int level) {
       if (level == 0) return 30;
       if (level == 1) return 100;
       if (level == 2) return 200;
@@ -630,7 +630,7 @@ public class GameCanvas2 extends GameGraphics {
    }
 
    public void render(Graphics g) {
-      GameGraphics.drawGradientRect(g, 0, 0, screenWidth, screenHeight, fadeStep / 20,
+      GameGraphics.drawGradientRect(g, 0, 0, screenWidth, screenHeight, canvasHeight / 20,
             3901879, 11657969);
       GameGraphics.drawFrame(g, 0 + theme, 0, screenHeight, 4 | 32, false, false);
       drawSprites(g);
@@ -673,11 +673,11 @@ public class GameCanvas2 extends GameGraphics {
       Actor.clearAll();
    }
 
-   public void leaveLevel() {
+   public void enter() {
       if (gameState == 4 || gameState == 5 || gameState == 32) {
          GameGraphics.releasePlayer();
          if (gameState == 32) {
-            MenuScreen.loadSettings();
+            MenuScreen.loadProgress();
          }
          resetGame(gameState == 4);
       }

@@ -15,7 +15,7 @@ public class GameGraphics implements Runnable {
 	// ////////////////////////////////////////////////////
 
 	public static void drawImageWithAnchor(Graphics g, Image img, int x,
-			int y, int sx, int sy, int w, int h, int anchor, boolean isRegion) {
+			int y, int sx, int sy, int w, int h, int anchor, boolean mirrored) {
 
 		if ((anchor & Graphics.HCENTER) != 0) {
 			x -= w / 2;
@@ -35,7 +35,7 @@ public class GameGraphics implements Runnable {
 		int clipH = g.getClipHeight();
 
 		g.clipRect(x, y, w, h);
-		if (isRegion) {
+		if (mirrored) {
 			g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x - sx,
 					y - sy, Graphics.TOP | Graphics.LEFT);
 		} else {
@@ -48,9 +48,9 @@ public class GameGraphics implements Runnable {
 	// //////////////////////////////////////////////////
 
 	public static void drawNumber(Graphics g, String text, int x, int y,
-			int anchor, boolean animXDown, int id) {
-		int id_num = 157;
-		Image img = getCachedImage(frameInfo[id_num][0], id_num);
+			int anchor, boolean animXDown, int colorRow) {
+		int fontFrame = 157;
+		Image img = getCachedImage(frameInfo[fontFrame][0], fontFrame);
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
@@ -69,7 +69,7 @@ public class GameGraphics implements Runnable {
 		} else if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= h;
 		}
-		int fireOffset = h * id;
+		int rowOffset = h * colorRow;
 
 		for (int i = 0; i < len; i++) {
 			int numberValue = -1;
@@ -90,7 +90,7 @@ public class GameGraphics implements Runnable {
 				}
 				// DrawImageClip
 				g.setClip(x, y, w + 1, h);
-				g.drawImage(img, x - (w + 1) * numberValue, y - fireOffset,
+				g.drawImage(img, x - (w + 1) * numberValue, y - rowOffset,
 						Graphics.TOP | Graphics.LEFT);
 			}
 			x += w;
@@ -780,12 +780,12 @@ public class GameGraphics implements Runnable {
 	}
 
 	public static void drawFrame(Graphics g, int id, int x, int y, int anchor,
-			boolean isRegion, boolean animXDown) {
+			boolean mirrored, boolean animXDown) {
 
 		try {
 			if (frameInfo[id][1] == -1 || frameInfo[id][1] == -1) {
 				Image img = getCachedImage(frameInfo[id][0], id);
-				if (isRegion) {
+				if (mirrored) {
 					g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2,
 							x, y, Graphics.TOP | Graphics.LEFT);
 				} else {
@@ -818,7 +818,7 @@ public class GameGraphics implements Runnable {
 
 			g.clipRect(x, y, frameData[animId][fInd][2],
 					frameData[animId][fInd][3]);
-			if (isRegion) {
+			if (mirrored) {
 				g.drawRegion(getCachedImage(animId, -1),
 						frameData[animId][fInd][0], frameData[animId][fInd][1],
 						frameData[animId][fInd][2], frameData[animId][fInd][3],
@@ -908,7 +908,7 @@ public class GameGraphics implements Runnable {
 		for (int i = 0; i < 40; i++) {
 			// If image is found in the cache, then return it
 			if (imageCacheKeys[i] == id && imageCache[i] != null) {
-				imageCacheStamps[i] = GameCanvas2.saveFlags;
+				imageCacheStamps[i] = GameCanvas2.frameCount;
 				return imageCache[i];
 			}
 
@@ -984,7 +984,7 @@ public class GameGraphics implements Runnable {
 		// Now return the loaded image (it may be null if loading failed)
 		// Cache stamps are given every time the given image is accessed
 		imageCacheKeys[freeSlot] = id;
-		imageCacheStamps[freeSlot] = GameCanvas2.saveFlags;
+		imageCacheStamps[freeSlot] = GameCanvas2.frameCount;
 
 		return imageCache[freeSlot];
 	}
@@ -995,7 +995,7 @@ public class GameGraphics implements Runnable {
 
 		try {
 			Display.getDisplay(App.instance).vibrate(0);
-		} catch (Exception sex) {
+		} catch (Exception e) {
 
 		}
 	}
@@ -1004,7 +1004,7 @@ public class GameGraphics implements Runnable {
 		if (GameCanvas2.saveData != null && GameCanvas2.saveData[1] == 0) {
 			try {
 				Display.getDisplay(App.instance).vibrate(200);
-			} catch (Throwable sex) {
+			} catch (Throwable e) {
 			}
 		}
 
@@ -1038,7 +1038,7 @@ public class GameGraphics implements Runnable {
 				MenuScreen.musicPlayer.deallocate();
 				MenuScreen.musicPlayer=null;
 			}
-		} catch (Exception sex) {
+		} catch (Exception e) {
 
 		}
 		stopSound(currentSoundIndex);

@@ -45,7 +45,7 @@ public class MenuScreen extends GameCanvas2 {
     public static int titleId;
     public static int prevTitleId;
     public static int backTitleId;
-    public static boolean showContinue = false;
+    public static boolean showMoreGames = false;
     public static boolean scrolling;
     public static boolean canScrollUp;
     public static boolean canScrollDown;
@@ -65,9 +65,9 @@ public class MenuScreen extends GameCanvas2 {
     public static String[] entryScores;
     public static String[] entryRanks;
     public static String headerText;
-    public static int textScrollX;
+    public static int headerOffsetY;
 
-    public final void leaveLevel() {
+    public final void enter() {
         switch (gameState) {
             case 0:
             case 1:
@@ -233,14 +233,14 @@ public class MenuScreen extends GameCanvas2 {
     }
 
     public final void paintSplash(Graphics g) {
-        g.setClip(0, 0, screenWidth, fadeStep);
+        g.setClip(0, 0, screenWidth, canvasHeight);
         if (gameState != 2) {
             g.setColor(0xffffff);
-            g.fillRect(0, 0, screenWidth, fadeStep);
+            g.fillRect(0, 0, screenWidth, canvasHeight);
             if (gameState == 0) {
                 drawFrame(g, 155, screenWidth / 2, 0, 17, false, false);
             } else {
-                drawFrame(g, 156, screenWidth / 2, fadeStep / 2, 3, false, false);
+                drawFrame(g, 156, screenWidth / 2, canvasHeight / 2, 3, false, false);
             }
         }
     }
@@ -265,12 +265,12 @@ public class MenuScreen extends GameCanvas2 {
                 return;
             }
         } else if (gameState == 0) {
-            if (actionKey == 8 || saveFlags >= 20) {
+            if (actionKey == 8 || frameCount >= 20) {
                 nextScreen = 10;
             } else if (actionKey == -7) {
                 nextScreen = 20;
             }
-        } else if (saveFlags >= 20) {
+        } else if (frameCount >= 20) {
             nextScreen = 0;
         }
     }
@@ -296,15 +296,15 @@ public class MenuScreen extends GameCanvas2 {
         }
     }
 
-    public static void saveSoundOption(boolean enable) {
-        saveData[9] = enable ? (byte) 1 : (byte) 0;
+    public static void saveProgress(boolean resumable) {
+        saveData[9] = resumable ? (byte) 1 : (byte) 0;
         saveData[11] = shots;
         saveData[10] = (byte) level;
         writeIntAt(coins, 12);
         persistSave();
     }
 
-    public static void loadSettings() {
+    public static void loadProgress() {
         shots = saveData[11];
         ammo = shots;
         level = saveData[10];
@@ -313,13 +313,13 @@ public class MenuScreen extends GameCanvas2 {
 
     public final void buildMenus() {
         int count = 0;
-        if (loadedCount < 2) {
+        if (localeCount < 2) {
             count = 1;
         }
         boolean flag = false;
-        int[][] extras = buildUnlockedItems();
+        int[][] extras = buildLanguageItems();
         mainMenu = new int[][][] {
-                showContinue ? new int[][] {
+                showMoreGames ? new int[][] {
                         { 29, 31, 0, 0 }, { 14,  9, 0, 0 }, { netEnabled ? 16 : 31, netEnabled ? -1 : 19, 0, 0 }, { flag ? 24 : 15, flag ? 12 : -2, 0, 0 }, { 18, 11, 0, 0 }, { 17, 30, 0, 0 }, { 27, -3, 0, 0 }
                 } : new int[][] {
                         { 29, 31, 0, 0 }, { 14,  9, 0, 0 }, { netEnabled ? 16 : 31, netEnabled ? -1 : 19, 0, 0 }, { flag ? 24 : 15, flag ? 12 : -2, 0, 0 }, { 18, 11, 0, 0 }, { 27, -3, 0, 0 }
@@ -333,11 +333,11 @@ public class MenuScreen extends GameCanvas2 {
                 extras };
     }
 
-    public final int[][] buildUnlockedItems() {
-        int[][] result = new int[loadedCount][3];
+    public final int[][] buildLanguageItems() {
+        int[][] result = new int[localeCount][3];
         int idx = 0;
-        for (int i = 0; i < resourceExists.length; i++) {
-            if (resourceExists[i]) {
+        for (int i = 0; i < localeExists.length; i++) {
+            if (localeExists[i]) {
                 result[idx] = new int[] { 62 + i, -80 - i, 0, 0 };
                 ++idx;
             }
@@ -374,13 +374,13 @@ public class MenuScreen extends GameCanvas2 {
             }
         }
         resetMenuPositions(activeMenuIndex);
-        paused = false;
+        leaving = false;
         Thread.yield();
         setSoftKeys(pauseCommand, okCommand);
         prevKeyCode = keyCode = actionKey = 0;
     }
 
-    public static void paintWipeLeft(Graphics g, int x, int y, int width, int h) {
+    public static void paintArrowUp(Graphics g, int x, int y, int width, int h) {
         for (int step = 1; step <= h; step++) {
             g.setColor(0xffffff);
             int offset = width * step / h;
@@ -388,7 +388,7 @@ public class MenuScreen extends GameCanvas2 {
         }
     }
 
-    public static void paintWipeRight(Graphics g, int x, int y, int width, int h) {
+    public static void paintArrowDown(Graphics g, int x, int y, int width, int h) {
         for (int step = 1; step <= h; step++) {
             g.setColor(0xffffff);
             int offset = width * step / h;
@@ -401,7 +401,7 @@ public class MenuScreen extends GameCanvas2 {
         int sel = selectedItem;
         int scr = scrollOffset;
         int title = titleId;
-        if (paused) {
+        if (leaving) {
             col = prevMenuIndex;
             sel = prevSelectedItem;
             scr = prevScrollOffset;
@@ -494,7 +494,7 @@ public class MenuScreen extends GameCanvas2 {
                 activeMenu[activeMenuIndex][i][2] = i == selectedItem ? screenWidth : -screenWidth;
             }
         }
-        paused = true;
+        leaving = true;
     }
 
     public final void animateMenu(int col, boolean ease) {
@@ -513,7 +513,7 @@ public class MenuScreen extends GameCanvas2 {
                 }
             } else {
                 if (activeMenu[col][0][2] < -2 * screenWidth || activeMenu[col][ix][2] > 2 * screenWidth) {
-                    paused = false;
+                    leaving = false;
                 }
                 if (activeMenu[col][ix][2] == 0) {
                     activeMenu[col][ix][2] = ix == prevSelectedItem ? 1 : -1;
@@ -527,11 +527,11 @@ public class MenuScreen extends GameCanvas2 {
     }
 
     public static boolean isMainMenu() {
-        return activeMenu == mainMenu && (activeMenuIndex == 0 || paused && prevMenuIndex == 0);
+        return activeMenu == mainMenu && (activeMenuIndex == 0 || leaving && prevMenuIndex == 0);
     }
 
     public final void handleSelection() {
-        if (paused) {
+        if (leaving) {
             animateMenu(prevMenuIndex, false);
             return;
         }
@@ -573,7 +573,7 @@ public class MenuScreen extends GameCanvas2 {
                     titleId = backTitleId;
                 } else if (titleMode) {
                     nextScreen = 6;
-                    paused = true;
+                    leaving = true;
                 } else {
                     activeMenuIndex = - activeMenu[0][activeMenu[0].length - 1][1];
                     selectedItem = 0;
@@ -608,7 +608,7 @@ public class MenuScreen extends GameCanvas2 {
                 }
                 if (activeMenu[activeMenuIndex][selectedItem][1] >= 0) {
                     nextScreen = activeMenu[activeMenuIndex][selectedItem][1];
-                    paused = true;
+                    leaving = true;
                     break;
                 }
                 if (activeMenu[activeMenuIndex][selectedItem][1] <= -80) {
@@ -742,7 +742,7 @@ public class MenuScreen extends GameCanvas2 {
             ++line;
             startY += lineStep;
         }
-        g.setClip(0, 0, screenWidth, fadeStep);
+        g.setClip(0, 0, screenWidth, canvasHeight);
     }
 
     public final void updateTextPage() {
@@ -832,7 +832,7 @@ public class MenuScreen extends GameCanvas2 {
                 level = 0;
                 titleId = 14;
                 bodyId = 45;
-                saveSoundOption(false);
+                saveProgress(false);
                 break;
             case 10:
                 titleId = 21;
@@ -871,7 +871,7 @@ public class MenuScreen extends GameCanvas2 {
                 playMusic(3);
                 titleId = 52;
                 bodyId = 46;
-                saveSoundOption(true);
+                saveProgress(true);
                 break;
             case 22:
                 titleId = 53;
@@ -916,10 +916,10 @@ public class MenuScreen extends GameCanvas2 {
             text = replaceToken(text, "<version>", "01.01.01");
         }
         if (gameState == 27) {
-            text = replaceToken(text, "<price>", playerName);
+            text = replaceToken(text, "<price>", price);
         }
         if (gameState == 8 || gameState == 9 || gameState == 31) {
-            text = replaceToken(replaceToken(text, "<score>", "" + levelCost(saveData[10])), "<time>", "2");
+            text = replaceToken(replaceToken(text, "<score>", "" + requiredScore(saveData[10])), "<time>", "2");
             if (gameState == 9) {
                 text += getString(83);
             }
@@ -1016,9 +1016,9 @@ public class MenuScreen extends GameCanvas2 {
         int lineStep = lineH + 1;
         int availH = contentHeight() - 2;
         int visLines = availH / lineStep;
-        if (paused) {
+        if (leaving) {
             if (slideOffset < -2 * screenWidth || slideOffset > 2 * screenWidth) {
-                paused = false;
+                leaving = false;
             }
             if (slideOffset == 0) {
                 slideOffset = slideLeft ? -1 : 1;
@@ -1032,7 +1032,7 @@ public class MenuScreen extends GameCanvas2 {
         }
         switch (actionKey) {
             case -7:
-                paused = true;
+                leaving = true;
                 switch (gameState) {
                     case 9:
                     case 21:
@@ -1071,7 +1071,7 @@ public class MenuScreen extends GameCanvas2 {
                 }
                 break;
             case 8:
-                paused = true;
+                leaving = true;
                 switch (gameState) {
                     case 8:
                     case 31:
@@ -1127,7 +1127,7 @@ public class MenuScreen extends GameCanvas2 {
                         nextScreen = 24;
                         break;
                     case 29:
-                        showEntryDetail();
+                        showOnlineTable();
                         break;
                 }
                 break;
@@ -1183,9 +1183,9 @@ public class MenuScreen extends GameCanvas2 {
     }
 
     public final void updateNameEntry() {
-        if (paused) {
+        if (leaving) {
             if (slideOffset < -2 * screenWidth || slideOffset > 2 * screenWidth) {
-                paused = false;
+                leaving = false;
             }
             if (slideOffset == 0) {
                 slideOffset = -1;
@@ -1199,8 +1199,8 @@ public class MenuScreen extends GameCanvas2 {
             wasEmpty = true;
         }
         if (prevKeyCode >= 48 && prevKeyCode <= 57 || prevKeyCode == 42 || prevKeyCode == 35) {
-            int idx = prevKeyCode == 42 ? helpText.length - 2 : prevKeyCode == 35 ? helpText.length - 1 : prevKeyCode - 48;
-            String chars = helpText[idx];
+            int idx = prevKeyCode == 42 ? keyChars.length - 2 : prevKeyCode == 35 ? keyChars.length - 1 : prevKeyCode - 48;
+            String chars = keyChars[idx];
             boolean quick = System.currentTimeMillis() - lastKeyTime < 500L;
             enteredName = cycleLastChar(enteredName, 8, quick, chars);
             lastKeyTime = System.currentTimeMillis();
@@ -1209,7 +1209,7 @@ public class MenuScreen extends GameCanvas2 {
             }
         } else if (actionKey == 8) {
             if (enteredName != null && enteredName.length() > 0) {
-                paused = true;
+                leaving = true;
                 writeStringAt(enteredName, 18);
                 newEntryRank = findRankSlot();
                 returnScreen = findRankSlot() == 0 ? 22 : 0;
@@ -1228,7 +1228,7 @@ public class MenuScreen extends GameCanvas2 {
                 }
             }
         } else if (actionKey == -7) {
-            paused = true;
+            leaving = true;
             enteredName = originalName;
             nextScreen = 7;
         }
@@ -1251,7 +1251,7 @@ public class MenuScreen extends GameCanvas2 {
         topScore = readIntAt(252);
     }
 
-    public final void showEntryDetail() {
+    public final void showOnlineTable() {
         newEntryRank = (int) ScoreSubmitter.extraIndex;
         entryRanks = ScoreSubmitter.rows[0];
         entryNames = ScoreSubmitter.rows[1];
@@ -1264,9 +1264,9 @@ public class MenuScreen extends GameCanvas2 {
         if (nextScreen >= 0) {
             return;
         }
-        if (paused) {
+        if (leaving) {
             if (slideOffset < -2 * screenWidth || slideOffset > 2 * screenWidth) {
-                paused = false;
+                leaving = false;
             }
             if (slideOffset == 0) {
                 slideOffset = -1;
@@ -1278,7 +1278,7 @@ public class MenuScreen extends GameCanvas2 {
         if (actionKey == -7) {
             ScoreSubmitter.laufer = null;
             nextScreen = 7;
-        } else if (saveFlags == 1) {
+        } else if (frameCount == 1) {
             ScoreSubmitter.laufer = null;
             ScoreSubmitter.submitScore(topName, topName == null ? 0L : topScore);
         } else if (ScoreSubmitter.done) {
@@ -1287,7 +1287,7 @@ public class MenuScreen extends GameCanvas2 {
             } else if (ScoreSubmitter.status == 2) {
                 nextScreen = 29;
             } else if (ScoreSubmitter.status == 3) {
-                showEntryDetail();
+                showOnlineTable();
             } else {
                 nextScreen = 15;
             }
@@ -1305,7 +1305,7 @@ public class MenuScreen extends GameCanvas2 {
         if (nextScreen >= 0) {
             return;
         }
-        if (saveFlags == 1) {
+        if (frameCount == 1) {
             CloseThread.resultCode = 0;
             loaderTask = new CloseThread(playerTitle, pendingText);
             new Thread(loaderTask).start();
@@ -1396,9 +1396,9 @@ public class MenuScreen extends GameCanvas2 {
     }
 
     public final void updateRanking() {
-        if (paused) {
+        if (leaving) {
             if (slideOffset < -2 * screenWidth || slideOffset > 2 * screenWidth) {
-                paused = false;
+                leaving = false;
             }
             if (slideOffset == 0) {
                 slideOffset = 1;
@@ -1426,7 +1426,7 @@ public class MenuScreen extends GameCanvas2 {
                 }
                 break;
             case 8:
-                paused = true;
+                leaving = true;
                 newEntryRank = -1;
                 nextScreen = returnScreen == 0 ? 7 : returnScreen;
                 returnScreen = 0;
@@ -1480,23 +1480,23 @@ public class MenuScreen extends GameCanvas2 {
         Font prev = g.getFont();
         g.setFont(titleFont);
         if (text != null && circleOffsets != null) {
-            drawStripedRows(g, 2 * circleOffsets.length - 1 + margin + textScrollX, 0xffffff, 0xb1e2f1);
-            drawGradientText(g, text, screenWidth / 2, margin + circleOffsets.length + textScrollX + 0, 3, 0xee9922, 0xfef802);
+            drawStripedRows(g, 2 * circleOffsets.length - 1 + margin + headerOffsetY, 0xffffff, 0xb1e2f1);
+            drawGradientText(g, text, screenWidth / 2, margin + circleOffsets.length + headerOffsetY + 0, 3, 0xee9922, 0xfef802);
         }
         g.setFont(prev);
         int headH = headerHeight() + margin;
         int step = headH / 4;
-        if (paused) {
-            if (textScrollX > -headH) {
-                textScrollX -= step;
+        if (leaving) {
+            if (headerOffsetY > -headH) {
+                headerOffsetY -= step;
             }
-            if (textScrollX < -headH) {
-                textScrollX = -headH;
+            if (headerOffsetY < -headH) {
+                headerOffsetY = -headH;
             }
-        } else if (textScrollX < 0) {
-            textScrollX += step;
-            if (textScrollX > 0) {
-                textScrollX = 0;
+        } else if (headerOffsetY < 0) {
+            headerOffsetY += step;
+            if (headerOffsetY > 0) {
+                headerOffsetY = 0;
             }
         }
     }
@@ -1515,8 +1515,8 @@ public class MenuScreen extends GameCanvas2 {
             Actor.update(p);
         }
         if (Actor.particleCount < 2 && randomInt(100) < 2) {
-            int type = thresholds[theme] + 1 - minLevel[theme];
-            Actor.spawn((byte) (randomInt(1000) % type + minLevel[theme]), true);
+            int type = maxKind[theme] + 1 - minKind[theme];
+            Actor.spawn((byte) (randomInt(1000) % type + minKind[theme]), true);
         }
     }
 

@@ -206,7 +206,7 @@ public class Phone implements AutoCloseable {
     public void frames(int count) throws Exception {
         for (int i = 0; i < count && !(Boolean) get("App.destroyed"); i++) {
             step();
-            if ((Boolean) call(null, "GameCanvas.isActionKey", state())) {
+            if ((Boolean) call(null, "GameCanvas.isGameState", state())) {
                 Thread.sleep(55);
             }
         }
@@ -254,7 +254,7 @@ public class Phone implements AutoCloseable {
     }
 
     private boolean idle() throws Exception {
-        return !(Boolean) get("GameCanvas2.paused") && num("GameCanvas2.nextScreen") < 0;
+        return !(Boolean) get("GameCanvas2.leaving") && num("GameCanvas2.nextScreen") < 0;
     }
 
     /** Presses and releases a key as the phone sends it, once the screen takes keys. */
