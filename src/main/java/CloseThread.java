@@ -12,13 +12,11 @@ public class CloseThread extends Thread {
 
 	// No connection is ever opened; the result code always ends up as 2.
 	public final void run() {
-		new StringBuffer().append("").append(path).toString();
 		Connection connection = null;
 		resultCode = 0;
 		try {
 			resultCode = 2;
 		} catch (Exception e) {
-			e.toString();
 			resultCode = 2;
 		}
 		if (connection != null) {

@@ -3,7 +3,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas
   extends Canvas
@@ -128,24 +127,21 @@ public class GameCanvas
     {
       int topY = GameCanvas2.screenHeight;
       int bandHeight = GameCanvas2.canvasHeight - GameCanvas2.screenHeight;
-      int dashY = -0;
-      g.setClip(0, (topY + dashY), GameCanvas2.screenWidth, (bandHeight + dashY));
-      GameGraphics.drawBandedRows(g, 0, (topY + dashY), GameCanvas2.screenWidth, (bandHeight + dashY), 16777215, 10066278, 3355443);
+      g.setClip(0, topY, GameCanvas2.screenWidth, bandHeight);
+      GameGraphics.drawBandedRows(g, 0, topY, GameCanvas2.screenWidth, bandHeight, 16777215, 10066278, 3355443);
       if (MenuScreen.canScrollDown) {
-        MenuScreen.paintArrowDown(g, GameCanvas2.screenWidth / 2, topY + dashY + 2, 10, 7);
+        MenuScreen.paintArrowDown(g, GameCanvas2.screenWidth / 2, topY + 2, 10, 7);
       }
       if (MenuScreen.canScrollUp) {
-        MenuScreen.paintArrowUp(g, (GameCanvas2.screenWidth - 7) / 2, topY + dashY + bandHeight - 2 - 7, 10, 7);
+        MenuScreen.paintArrowUp(g, (GameCanvas2.screenWidth - 7) / 2, topY + bandHeight - 2 - 7, 10, 7);
       }
       g.setFont(GameCanvas2.smallFont);
       if ((GameCanvas2.softKeyCommands != null) && (GameCanvas2.softKeyCommands[0] != null)) {
-        GameGraphics.drawOutlinedString(g, GameCanvas2.softKeyCommands[0].getLabel(), 3, (topY + dashY + 2 + 0) - 0, 20, 16777215, 0);
+        GameGraphics.drawOutlinedString(g, GameCanvas2.softKeyCommands[0].getLabel(), 3, topY + 2, 20, 16777215, 0);
       }
       if ((GameCanvas2.softKeyCommands != null) && (GameCanvas2.softKeyCommands[1] != null))
       {
-        GameGraphics.drawOutlinedString(g, GameCanvas2.softKeyCommands[1].getLabel(), getWidth() - 3, (topY + dashY + 2 + 0) - 0, 24, 16777215, 0);
-        
-        int labelWidth = GameCanvas2.defaultFont.stringWidth(GameCanvas2.softKeyCommands[1].getLabel()) + 6;
+        GameGraphics.drawOutlinedString(g, GameCanvas2.softKeyCommands[1].getLabel(), getWidth() - 3, topY + 2, 24, 16777215, 0);
       }
     }
     g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.canvasHeight);
@@ -197,7 +193,7 @@ public class GameCanvas
       catch (Exception e) {}
     }
     GameGraphics.releasePlayer();
-    ((MIDlet) App.instance).notifyDestroyed();
+    App.instance.notifyDestroyed();
   }
   
   public static boolean isGameState(int state)

@@ -7,7 +7,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas2 extends GameGraphics {
@@ -80,24 +79,21 @@ public class GameCanvas2 extends GameGraphics {
    public static int[] effects = new int[40];
 
    static {
-      int largeHeight = largeFont.getHeight();
       largeFontHeight = titleFont.getHeight();
       smallFontHeight = smallFont.getHeight();
    }
 
    public static void initGame() {
-      GameCanvas canvas = App.canvas;
-
-      netProperty = ((MIDlet) App.instance).getAppProperty("G4RT-Net");
+      netProperty = App.instance.getAppProperty("G4RT-Net");
       if (netProperty != null && netProperty.equals("0")) {
          netEnabled = false;
       }
 
-      String locale = ((MIDlet) App.instance).getAppProperty("Locale");
+      String locale = App.instance.getAppProperty("Locale");
       String moreProp;
       if (locale != null) {
          if (locale.substring(0, 2).equals("ru")) {
-            moreProp = ((MIDlet) App.instance).getAppProperty("G4RT-More");
+            moreProp = App.instance.getAppProperty("G4RT-More");
             if (moreProp != null && moreProp.equals("0")) {
                MenuScreen.showMoreGames = false;
             } else {
@@ -161,8 +157,6 @@ public class GameCanvas2 extends GameGraphics {
       optionsCommand = new Command(getString(2),
             Command.BACK, 1);
       nextCommand = new Command(getString(13), Command.OK, 0);
-
-      new Command(getString(12), Command.BACK, 1);
       skipCommand = new Command(getString(7), Command.OK, 0);
       pauseCommand = new Command(getString(4), Command.OK, 0);
       resumeCommand = new Command(getString(1), Command.OK, 0);

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 public class GameGraphics implements Runnable {
 
@@ -484,7 +483,7 @@ public class GameGraphics implements Runnable {
 
 		// Try to load given locale if no data
 		if (data == null) {
-			String locale = ((MIDlet)App.instance).getAppProperty("Locale");
+			String locale = App.instance.getAppProperty("Locale");
 
 			if (locale != null) {
 				data = readResourceBytes("/" + locale + ".str");
@@ -521,7 +520,6 @@ public class GameGraphics implements Runnable {
 			int count = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
 			strings = new String[count];
 			int ps = 2;
-			int pe = 1;
 
 			for (int s = 0; s < count; s++) {
 				for (int e = 0; e < 5000; e++) {
@@ -611,7 +609,7 @@ public class GameGraphics implements Runnable {
 		int index = -1;
 
 		if (_lastSet && s.length() > 0) {
-			index = _charSet.indexOf((char)s.charAt(s.length() - 1));
+			index = _charSet.indexOf(s.charAt(s.length() - 1));
 
 			if (index >= 0) {
 				index= (index + 1) % _charSet.length();
@@ -721,7 +719,7 @@ public class GameGraphics implements Runnable {
 
 		InputStream in = null;
 		try {
-			in = ((MIDlet)App.instance).getClass().getResourceAsStream(name);
+			in = App.instance.getClass().getResourceAsStream(name);
 			byte[] bb = new byte[1024];
 			ByteArrayOutputStream bs = new ByteArrayOutputStream();
 			int bc = 1;
@@ -755,7 +753,7 @@ public class GameGraphics implements Runnable {
 
 	public static int getFrameWidth(int id) {
 		try {
-			if (frameInfo[id][1] != -1 || frameInfo[id][1] != -1) {
+			if (frameInfo[id][1] != -1) {
 				loadFrameData(frameInfo[id][0]);
 				return frameData[frameInfo[id][0]][frameInfo[id][1]][2];
 			} else {
@@ -768,7 +766,7 @@ public class GameGraphics implements Runnable {
 
 	public static int getFrameHeight(int id) {
 		try {
-			if (frameInfo[id][1] != -1 || frameInfo[id][1] != -1) {
+			if (frameInfo[id][1] != -1) {
 				loadFrameData(frameInfo[id][0]);
 				return frameData[frameInfo[id][0]][frameInfo[id][1]][3];
 			} else {
@@ -783,7 +781,7 @@ public class GameGraphics implements Runnable {
 			boolean mirrored, boolean animXDown) {
 
 		try {
-			if (frameInfo[id][1] == -1 || frameInfo[id][1] == -1) {
+			if (frameInfo[id][1] == -1) {
 				Image img = getCachedImage(frameInfo[id][0], id);
 				if (mirrored) {
 					g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2,
@@ -977,8 +975,6 @@ public class GameGraphics implements Runnable {
 					loadImageToSlot(freeSlot, useFile ? file : id, useFile);
 				}
 			}
-
-			boolean noCache = (oldSlot < 0);
 		}
 
 		// Now return the loaded image (it may be null if loading failed)
@@ -1071,8 +1067,6 @@ public static void playMusic(int id) {
 	// Load the MIDI players
 	public static void loadPlayers() {
 		players = new Player[7];
-
-		Player tmp = null;
 
 		for (int i = 0; i < 7; i++) {
 			try {

@@ -422,7 +422,7 @@ public class MenuScreen extends GameCanvas2 {
         }
         int totalRowH = rowHeight * numRows + (numRows - 1) * spacing;
         boolean needsScroll = false;
-        int availH = 2, contentTop = availH + headerHeight();
+        int contentTop = 2 + headerHeight();
         if (totalRowH > screenHeight - contentTop) {
             needsScroll = true;
             numRows = (screenHeight - contentTop) / (rowHeight + spacing);
@@ -813,7 +813,6 @@ public class MenuScreen extends GameCanvas2 {
     }
 
     public final void setupScreenText() {
-        int lineH = smallFontHeight;
         int titleId = -1;
         int bodyId = 0;
         titleText = null;
@@ -1387,7 +1386,7 @@ public class MenuScreen extends GameCanvas2 {
             int idx = lineScroll;
             while (idx < entryNames.length && y < endY) {
                 // red fading to yellow down the list
-                int color = 255 + 0 * idx / entryNames.length << 16 | 0 + 255 * idx / entryNames.length << 8 | 0 + 0 * idx / entryNames.length;
+                int color = 0xff0000 | 255 * idx / entryNames.length << 8;
                 drawScoreRow(g, slideOffset + inset, y + 0, screenWidth - 2 * inset, entryRanks[idx], entryNames[idx], entryScores[idx], idx == newEntryRank && (GameCanvas.lastFrame / 100L) % 20L < 10L ? 0xffffff : color);
                 ++idx;
                 y += lineStep;

@@ -212,7 +212,6 @@ public class ScoreSubmitter implements Runnable {
         DataInputStream input = null;
 
         try {
-            StringBuffer requestBuffer = new StringBuffer();
             connection = (HttpConnection)Connector.open(netProperty, 3, true);
             connection.setRequestMethod("POST");
             output = connection.openDataOutputStream();
@@ -270,7 +269,7 @@ public class ScoreSubmitter implements Runnable {
                 rows = new String[3][(int)entryCount];
 
                 for (int i = 0; i < entryCount; ++i) {
-                    rows[0][i] = (new StringBuffer()).append("").append(i < borderIndex ? i + 1 : rowCount - extraIndex + (long)i + 1L).toString();
+                    rows[0][i] = (new StringBuffer()).append(i < borderIndex ? i + 1 : rowCount - extraIndex + i + 1L).toString();
                     rows[1][i] = input.readUTF();
                     rows[2][i] = input.readUTF();
                 }
@@ -306,7 +305,6 @@ public class ScoreSubmitter implements Runnable {
                 if (Capabilities.smsNative) {
                     SMS.send(number, text);
                 } else if (Capabilities.smsMessaging) {
-                    Object placeholder = null;
                     String address = (new StringBuffer()).append("sms://").append(number).toString();
                     MessageConnection connection = (MessageConnection)Connector.open(address);
                     TextMessage textMessage = (TextMessage)connection.newMessage("text");
