@@ -52,26 +52,26 @@ public class GameCanvas
       ga = super.getGameAction(keycode);
     }
     catch (Exception e) {}
-    if ((ga == 8) && (keycode == 0)) {
+    if ((ga == FIRE) && (keycode == 0)) {
       ga = 0;
     }
-    if (((keycode >= 48) && (keycode <= 57)) || (keycode == 35) || (keycode == 42)) {
+    if (((keycode >= KEY_NUM0) && (keycode <= KEY_NUM9)) || (keycode == KEY_POUND) || (keycode == KEY_STAR)) {
       ga = keycode;
     }
-    if (keycode == 50) {
-      ga = 1;
+    if (keycode == KEY_NUM2) {
+      ga = UP;
     }
-    if (keycode == 56) {
-      ga = 6;
+    if (keycode == KEY_NUM8) {
+      ga = DOWN;
     }
-    if (keycode == 52) {
-      ga = 2;
+    if (keycode == KEY_NUM4) {
+      ga = LEFT;
     }
-    if (keycode == 54) {
-      ga = 5;
+    if (keycode == KEY_NUM6) {
+      ga = RIGHT;
     }
-    if ((keycode == 53) || (keycode == -6)) {
-      ga = 8;
+    if ((keycode == KEY_NUM5) || (keycode == -6)) {
+      ga = FIRE;
     }
     if (keycode == -7) {
       ga = -7;

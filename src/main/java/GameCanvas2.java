@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -400,15 +401,13 @@ public class GameCanvas2 extends GameGraphics {
 
       if (aimMode == 0) {
          if (animFrame != 0 && theme == 1) {
-            if (theme == 1) {
-               int tailFrame = animFrame != 4 ? 0x8a : 0x8b;
-               int tailX = GameGraphics.getFrameWidth(frameIndex) - GameGraphics.getFrameWidth(tailFrame);
-               if (tailFrame == 0x8b) {
-                  tailX += 6;
-               }
-               GameGraphics.drawFrame(g, tailFrame, shift + tailX, py,
-                     Graphics.LEFT | Graphics.TOP, false, false);
+            int tailFrame = animFrame != 4 ? 0x8a : 0x8b;
+            int tailX = GameGraphics.getFrameWidth(frameIndex) - GameGraphics.getFrameWidth(tailFrame);
+            if (tailFrame == 0x8b) {
+               tailX += 6;
             }
+            GameGraphics.drawFrame(g, tailFrame, shift + tailX, py,
+                  Graphics.LEFT | Graphics.TOP, false, false);
          } else {
             GameGraphics.drawFrame(g, frameIndex, shift, py, Graphics.LEFT | Graphics.TOP,
                   false, false);
@@ -422,18 +421,16 @@ public class GameCanvas2 extends GameGraphics {
       } else {
          int px = screenWidth + 2 * bounce - GameGraphics.getFrameWidth(frameIndex);
          if (animFrame != 0 && theme == 1) {
-            if (theme == 1) {
-               int tailFrame = 0x8a;
-               if (animFrame == 4) {
-                  tailFrame++;
-               }
-               int tailX = GameGraphics.getFrameWidth(frameIndex) - GameGraphics.getFrameWidth(tailFrame);
-               if (animFrame == 4) {
-                  tailX -= 6;
-               }
-               GameGraphics.drawFrame(g, tailFrame, px - tailX, py,
-                     Graphics.LEFT | Graphics.TOP, true, false);
+            int tailFrame = 0x8a;
+            if (animFrame == 4) {
+               tailFrame++;
             }
+            int tailX = GameGraphics.getFrameWidth(frameIndex) - GameGraphics.getFrameWidth(tailFrame);
+            if (animFrame == 4) {
+               tailX -= 6;
+            }
+            GameGraphics.drawFrame(g, tailFrame, px - tailX, py,
+                  Graphics.LEFT | Graphics.TOP, true, false);
          } else {
             GameGraphics.drawFrame(g, frameIndex, px, py, Graphics.LEFT | Graphics.TOP,
                   true, false);
@@ -474,18 +471,18 @@ public class GameCanvas2 extends GameGraphics {
 
    public final void handleInput() {
       if (gameOver) {
-         if (actionKey == 8) {
+         if (actionKey == Canvas.FIRE) {
             Actor.clearAll();
             nextScreen = 16;
          }
       } else if (levelComplete) {
-         if (actionKey == 8) {
+         if (actionKey == Canvas.FIRE) {
             Actor.clearAll();
             level++;
             nextScreen = 17;
          }
       } else {
-         if (keyCode == 8 && prevKeyCode != -6 && prevKeyCode != 6) {
+         if (keyCode == Canvas.FIRE && prevKeyCode != -6 && prevKeyCode != 6) {
             if (animFrame == 0 && shots > 0) {
                animFrame++;
                if (ammo == shots) {
@@ -496,23 +493,23 @@ public class GameCanvas2 extends GameGraphics {
             } else if (shots == 0) {
                GameGraphics.playMusic(6);
             }
-         } else if (keyCode == 6) {
+         } else if (keyCode == Canvas.DOWN) {
             if (facing == 1) {
                facing = 0;
             } else if (facing == 0) {
                facing = 2;
             }
-         } else if (keyCode == 2) {
+         } else if (keyCode == Canvas.LEFT) {
             aimMode = 0;
-         } else if (keyCode == 1) {
+         } else if (keyCode == Canvas.UP) {
             if (facing == 2) {
                facing = 0;
             } else if (facing == 0) {
                facing = 1;
             }
-         } else if (keyCode == 5) {
+         } else if (keyCode == Canvas.RIGHT) {
             aimMode = 1;
-         } else if (keyCode == 49) {
+         } else if (keyCode == Canvas.KEY_NUM1) {
             // refill the shots, paid with coins
             int missing = 6 - shots;
             if (missing > 0) {

@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -265,7 +266,7 @@ public class MenuScreen extends GameCanvas2 {
                 return;
             }
         } else if (gameState == 0) {
-            if (actionKey == 8 || frameCount >= 20) {
+            if (actionKey == Canvas.FIRE || frameCount >= 20) {
                 nextScreen = 10;
             } else if (actionKey == -7) {
                 nextScreen = 20;
@@ -582,7 +583,7 @@ public class MenuScreen extends GameCanvas2 {
                     resetMenuPositions(activeMenuIndex);
                 }
                 break;
-            case 1:
+            case Canvas.UP:
                 boolean mainOpts = isMainMenu();
                 if (selectedItem <= 1 && (selectedItem != 1 || mainOpts) && (selectedItem != 1 || !mainOpts || saveData[9] == 0)) {
                     break;
@@ -591,14 +592,14 @@ public class MenuScreen extends GameCanvas2 {
                 activeMenu[activeMenuIndex][selectedItem][3] = screenWidth / 4;
                 activeMenu[activeMenuIndex][--selectedItem][3] = -screenWidth / 4;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (selectedItem < activeMenu[activeMenuIndex].length - 1) {
                     scrolling = true;
                     activeMenu[activeMenuIndex][selectedItem][3] = screenWidth / 4;
                     activeMenu[activeMenuIndex][++selectedItem][3] = -screenWidth / 4;
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 scrolling = false;
                 if (activeMenu[activeMenuIndex][selectedItem][1] == 100) {
                     selectedItem = activeMenu[0].length - 1;
@@ -759,12 +760,12 @@ public class MenuScreen extends GameCanvas2 {
                 stopMusic();
                 nextScreen = 7;
                 break;
-            case 1:
+            case Canvas.UP:
                 if (lineScroll > 0) {
                     --lineScroll;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 int top = 0;
                 if (titleText != null) {
                     top = headerHeight() + 2 * 2;
@@ -778,7 +779,7 @@ public class MenuScreen extends GameCanvas2 {
                     }
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 if (ScoreSubmitter.pubAdText != null) {
                     ScoreSubmitter.performPubAction();
                     break;
@@ -1059,17 +1060,17 @@ public class MenuScreen extends GameCanvas2 {
                 break;
             default:
                 break;
-            case 1:
+            case Canvas.UP:
                 if (lineScroll > 0) {
                     --lineScroll;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (lineScroll + visLines < wrappedLines.length) {
                     ++lineScroll;
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 leaving = true;
                 switch (gameState) {
                     case 8:
@@ -1197,8 +1198,8 @@ public class MenuScreen extends GameCanvas2 {
         if (enteredName != null && enteredName.length() == 0) {
             wasEmpty = true;
         }
-        if (prevKeyCode >= 48 && prevKeyCode <= 57 || prevKeyCode == 42 || prevKeyCode == 35) {
-            int idx = prevKeyCode == 42 ? keyChars.length - 2 : prevKeyCode == 35 ? keyChars.length - 1 : prevKeyCode - 48;
+        if (prevKeyCode >= Canvas.KEY_NUM0 && prevKeyCode <= Canvas.KEY_NUM9 || prevKeyCode == Canvas.KEY_STAR || prevKeyCode == Canvas.KEY_POUND) {
+            int idx = prevKeyCode == Canvas.KEY_STAR ? keyChars.length - 2 : prevKeyCode == Canvas.KEY_POUND ? keyChars.length - 1 : prevKeyCode - Canvas.KEY_NUM0;
             String chars = keyChars[idx];
             boolean quick = System.currentTimeMillis() - lastKeyTime < 500L;
             enteredName = cycleLastChar(enteredName, 8, quick, chars);
@@ -1206,7 +1207,7 @@ public class MenuScreen extends GameCanvas2 {
             if (wasEmpty && enteredName.length() > 0) {
                 setSoftKeys(resumeCommand, optionsCommand);
             }
-        } else if (actionKey == 8) {
+        } else if (actionKey == Canvas.FIRE) {
             if (enteredName != null && enteredName.length() > 0) {
                 leaving = true;
                 writeStringAt(enteredName, 18);
@@ -1219,7 +1220,7 @@ public class MenuScreen extends GameCanvas2 {
                 persistSave();
                 nextScreen = 19;
             }
-        } else if (actionKey == 2 || prevKeyCode == -8) {
+        } else if (actionKey == Canvas.LEFT || prevKeyCode == -8) {
             if (enteredName != null && enteredName.length() > 0) {
                 enteredName = removeLastChar(enteredName);
                 if (enteredName.length() == 0) {
@@ -1410,12 +1411,12 @@ public class MenuScreen extends GameCanvas2 {
             return;
         }
         switch (actionKey) {
-            case 1:
+            case Canvas.UP:
                 if (lineScroll > 0) {
                     --lineScroll;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 int lineH = smallFontHeight;
                 int lineStep = lineH + 1;
                 int availH = contentHeight() - 2;
@@ -1424,7 +1425,7 @@ public class MenuScreen extends GameCanvas2 {
                     ++lineScroll;
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 leaving = true;
                 newEntryRank = -1;
                 nextScreen = returnScreen == 0 ? 7 : returnScreen;
