@@ -137,11 +137,11 @@ public class GameCanvas
       }
       g.setFont(GameCanvas2.smallFont);
       if ((GameCanvas2.softKeyCommands != null) && (GameCanvas2.softKeyCommands[0] != null)) {
-        GameGraphics.drawOutlinedString(g, GameCanvas2.softKeyCommands[0].getLabel(), 3, topY + 2, 20, 16777215, 0);
+        GameGraphics.drawOutlinedString(g, GameCanvas2.softKeyCommands[0].getLabel(), 3, topY + 2, Graphics.TOP | Graphics.LEFT, 16777215, 0);
       }
       if ((GameCanvas2.softKeyCommands != null) && (GameCanvas2.softKeyCommands[1] != null))
       {
-        GameGraphics.drawOutlinedString(g, GameCanvas2.softKeyCommands[1].getLabel(), getWidth() - 3, topY + 2, 24, 16777215, 0);
+        GameGraphics.drawOutlinedString(g, GameCanvas2.softKeyCommands[1].getLabel(), getWidth() - 3, topY + 2, Graphics.TOP | Graphics.RIGHT, 16777215, 0);
       }
     }
     g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.canvasHeight);

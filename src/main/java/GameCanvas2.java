@@ -416,7 +416,7 @@ public class GameCanvas2 extends GameGraphics {
          if (animFrame > 0 && animFrame < 4 && theme == 2) {
             int bx = shift + GameGraphics.getFrameWidth(frameIndex) + flashOffsets[facing * 2];
             int by = py + flashOffsets[facing * 2 + 1];
-            GameGraphics.drawFrame(g, 0x8c + facing, bx, by, 4 | 32, false, false);
+            GameGraphics.drawFrame(g, 0x8c + facing, bx, by, Graphics.LEFT | Graphics.BOTTOM, false, false);
          }
       } else {
          int px = screenWidth + 2 * bounce - GameGraphics.getFrameWidth(frameIndex);
@@ -448,7 +448,7 @@ public class GameCanvas2 extends GameGraphics {
       for (Actor shot = Actor.shotHead; shot != null; shot = shot.next) {
          int baseFrame = Actor.baseFrames[shot.kind];
          int frameIndex = theme < 2 ? baseFrame + theme : baseFrame + (theme + facing);
-         GameGraphics.drawFrame(g, frameIndex, shot.x, shot.y, 3, shot.side != 0,
+         GameGraphics.drawFrame(g, frameIndex, shot.x, shot.y, Graphics.HCENTER | Graphics.VCENTER, shot.side != 0,
                false);
       }
       for (Actor enemy = Actor.enemyHead; enemy != null; enemy = enemy.next) {
@@ -462,7 +462,7 @@ public class GameCanvas2 extends GameGraphics {
          } else {
             int frames = enemy.deathType == 0 ? 0x95
                   : enemy.deathType == 1 ? 0x8f : 0x92;
-            GameGraphics.drawFrame(g, frames + enemy.frame, enemy.x, enemy.y, 3, false,
+            GameGraphics.drawFrame(g, frames + enemy.frame, enemy.x, enemy.y, Graphics.HCENTER | Graphics.VCENTER, false,
                   false);
          }
       }
@@ -623,10 +623,10 @@ public class GameCanvas2 extends GameGraphics {
    public void render(Graphics g) {
       GameGraphics.drawGradientRect(g, 0, 0, screenWidth, screenHeight, canvasHeight / 20,
             3901879, 11657969);
-      GameGraphics.drawFrame(g, 0 + theme, 0, screenHeight, 4 | 32, false, false);
+      GameGraphics.drawFrame(g, theme, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM, false, false);
       drawSprites(g);
       drawPlayer(g);
-      drawScore(g, screenWidth / 2 - 0, 4, false, 17, coins, 1);
+      drawScore(g, screenWidth / 2, 4, false, Graphics.TOP | Graphics.HCENTER, coins, 1);
       drawTimer(g, timer, 2, 4, Graphics.LEFT | Graphics.TOP);
       drawAmmo(g, screenWidth - 0, 4);
       if (timer > 0) {

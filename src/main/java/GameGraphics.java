@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -35,7 +36,7 @@ public class GameGraphics implements Runnable {
 
 		g.clipRect(x, y, w, h);
 		if (mirrored) {
-			g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x - sx,
+			g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, x - sx,
 					y - sy, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.drawImage(img, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
@@ -784,7 +785,7 @@ public class GameGraphics implements Runnable {
 			if (frameInfo[id][1] == -1) {
 				Image img = getCachedImage(frameInfo[id][0], id);
 				if (mirrored) {
-					g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2,
+					g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR,
 							x, y, Graphics.TOP | Graphics.LEFT);
 				} else {
 					g.drawImage(img, x, y, anchor);
@@ -820,7 +821,7 @@ public class GameGraphics implements Runnable {
 				g.drawRegion(getCachedImage(animId, -1),
 						frameData[animId][fInd][0], frameData[animId][fInd][1],
 						frameData[animId][fInd][2], frameData[animId][fInd][3],
-						2, x, y, Graphics.TOP | Graphics.LEFT);
+						Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.drawImage(getCachedImage(animId, -1), x
 						- frameData[animId][fInd][0], y

@@ -239,9 +239,9 @@ public class MenuScreen extends GameCanvas2 {
             g.setColor(0xffffff);
             g.fillRect(0, 0, screenWidth, canvasHeight);
             if (gameState == 0) {
-                drawFrame(g, 155, screenWidth / 2, 0, 17, false, false);
+                drawFrame(g, 155, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER, false, false);
             } else {
-                drawFrame(g, 156, screenWidth / 2, canvasHeight / 2, 3, false, false);
+                drawFrame(g, 156, screenWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER, false, false);
             }
         }
     }
@@ -482,7 +482,7 @@ public class MenuScreen extends GameCanvas2 {
                 } else {
                     drawBorderPattern(g, activeMenu[col][i][3] + activeMenu[col][i][2] + 0, cy, startX + titleFont.stringWidth(itemText), 0, 0xffffff, 0x999966, false);
                 }
-                drawOutlinedString(g, itemText, activeMenu[col][i][2] + startX, cy, 20, i == sel ? 0xffff00 : 0x999966, 0);
+                drawOutlinedString(g, itemText, activeMenu[col][i][2] + startX, cy, Graphics.TOP | Graphics.LEFT, i == sel ? 0xffff00 : 0x999966, 0);
                 curY += spacing + rowHeight;
             }
         }
@@ -687,7 +687,7 @@ public class MenuScreen extends GameCanvas2 {
         }
         lineScroll = 0;
         if (ScoreSubmitter.pubAdText != null) {
-            nextCommand = new Command(ScoreSubmitter.pubAdText, 4, 0);
+            nextCommand = new Command(ScoreSubmitter.pubAdText, Command.OK, 0);
         }
         setSoftKeys(ScoreSubmitter.pubAdText != null ? nextCommand : null, okCommand);
     }
@@ -714,7 +714,7 @@ public class MenuScreen extends GameCanvas2 {
         if (wrappedLines.length * lineStep + logoH <= screenHeight - top) {
             int logoY = (screenHeight - top - wrappedLines.length * lineStep - logoH + 1) / 2 + top;
             if (logoImage != null) {
-                g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2, logoY, 20);
+                g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2, logoY, Graphics.TOP | Graphics.LEFT);
             }
             startY = logoY + (logoH + 1);
         } else {
@@ -724,7 +724,7 @@ public class MenuScreen extends GameCanvas2 {
             startY = (screenHeight - top - (pageLines - 1) * lineStep - lineH) / 2 + top;
             logoPages = (logoH + lineStep - 1) / lineStep;
             if (lineScroll < logoPages && logoImage != null) {
-                g.drawImage(logoImage, 2 + (screenWidth - logoImage.getWidth() - 0 - 7 - 4) / 2, startY - lineScroll * lineStep + logoPages * lineStep / 2 - logoH / 2, 20);
+                g.drawImage(logoImage, 2 + (screenWidth - logoImage.getWidth() - 7 - 4) / 2, startY - lineScroll * lineStep + logoPages * lineStep / 2 - logoH / 2, Graphics.TOP | Graphics.LEFT);
                 startY += lineStep * (logoPages - lineScroll);
             }
         }
@@ -739,7 +739,7 @@ public class MenuScreen extends GameCanvas2 {
         int line = Math.max(0, lineScroll - logoPages);
         g.setColor(0xffffff);
         while (line < wrappedLines.length && startY <= screenHeight - lineH) {
-            drawShadowedString(g, wrappedLines[line], 2 + ((paged ? screenWidth - 4 - 7 : screenWidth - 4) - bodyFont.stringWidth(wrappedLines[line])) / 2, startY + 0, 20);
+            drawShadowedString(g, wrappedLines[line], 2 + ((paged ? screenWidth - 4 - 7 : screenWidth - 4) - bodyFont.stringWidth(wrappedLines[line])) / 2, startY, Graphics.TOP | Graphics.LEFT);
             ++line;
             startY += lineStep;
         }
@@ -999,13 +999,13 @@ public class MenuScreen extends GameCanvas2 {
             g.setColor(0);
             g.fillRect(scrollX + 1, y + 1, 1, boxH);
             int thumbY = y + lineScroll * boxH / (wrappedLines.length - visLines);
-            drawFrame(g, 124, scrollX + 1, thumbY, 3, false, false);
+            drawFrame(g, 124, scrollX + 1, thumbY, Graphics.HCENTER | Graphics.VCENTER, false, false);
         }
         int line = lineScroll;
         int centerX = slideOffset + screenWidth / 2;
         g.setColor(0xffffff);
         while (line < wrappedLines.length && y < endY) {
-            drawShadowedString(g, wrappedLines[line], centerX, y + 0, 17);
+            drawShadowedString(g, wrappedLines[line], centerX, y, Graphics.TOP | Graphics.HCENTER);
             ++line;
             y += lineStep;
         }
@@ -1168,7 +1168,7 @@ public class MenuScreen extends GameCanvas2 {
         int centerX = slideOffset + screenWidth / 2;
         int idx = 0;
         while (idx < wrappedLines.length) {
-            drawShadowedString(g, wrappedLines[idx], centerX, y + 0, 17);
+            drawShadowedString(g, wrappedLines[idx], centerX, y, Graphics.TOP | Graphics.HCENTER);
             ++idx;
             y += lineStep;
         }
@@ -1179,7 +1179,7 @@ public class MenuScreen extends GameCanvas2 {
         g.setColor(0);
         g.drawRect(sx, y, bodyFont.stringWidth(name + "|") + 2 * 3, lineH + 2 * 2);
         y += 2;
-        drawOutlinedString(g, name + (GameCanvas.lastFrame / 100L % 20L > 10L ? "|" : ""), sx + 3, y + 0, 20, 0xffff00, 0);
+        drawOutlinedString(g, name + (GameCanvas.lastFrame / 100L % 20L > 10L ? "|" : ""), sx + 3, y, Graphics.TOP | Graphics.LEFT, 0xffff00, 0);
     }
 
     public final void updateNameEntry() {
@@ -1372,7 +1372,7 @@ public class MenuScreen extends GameCanvas2 {
         int y = boxTop + circleOffsets.length;
         if (entryNames.length == 0) {
             int centerX = slideOffset + screenWidth / 2;
-            drawShadowedString(g, getString(57), centerX, y + 0, 17);
+            drawShadowedString(g, getString(57), centerX, y, Graphics.TOP | Graphics.HCENTER);
         } else {
             int endY = y + boxH;
             if (scrollable) {
@@ -1382,7 +1382,7 @@ public class MenuScreen extends GameCanvas2 {
                 g.setColor(0);
                 g.fillRect(scrollX + 1, y + 1, 1, boxH);
                 int thumbY = y + lineScroll * boxH / (entryNames.length - visLines);
-                drawFrame(g, 124, scrollX + 1, thumbY, 3, false, false);
+                drawFrame(g, 124, scrollX + 1, thumbY, Graphics.HCENTER | Graphics.VCENTER, false, false);
             }
             int idx = lineScroll;
             while (idx < entryNames.length && y < endY) {
@@ -1481,7 +1481,7 @@ public class MenuScreen extends GameCanvas2 {
         g.setFont(titleFont);
         if (text != null && circleOffsets != null) {
             drawStripedRows(g, 2 * circleOffsets.length - 1 + margin + headerOffsetY, 0xffffff, 0xb1e2f1);
-            drawGradientText(g, text, screenWidth / 2, margin + circleOffsets.length + headerOffsetY + 0, 3, 0xee9922, 0xfef802);
+            drawGradientText(g, text, screenWidth / 2, margin + circleOffsets.length + headerOffsetY, Graphics.HCENTER | Graphics.VCENTER, 0xee9922, 0xfef802);
         }
         g.setFont(prev);
         int headH = headerHeight() + margin;
@@ -1525,14 +1525,14 @@ public class MenuScreen extends GameCanvas2 {
             int baseFrame;
             if (!p.dead) {
                 baseFrame = Actor.baseFrames[p.kind];
-                drawFrame(g, baseFrame + p.frame, p.x, p.y, 3, false, false);
+                drawFrame(g, baseFrame + p.frame, p.x, p.y, Graphics.HCENTER | Graphics.VCENTER, false, false);
             } else {
                 if (p.deathType == 0) {
                     baseFrame = 149;
                 } else {
                     baseFrame = p.deathType == 1 ? 143 : 146;
                 }
-                drawFrame(g, baseFrame + p.frame, p.x, p.y, 3, false, false);
+                drawFrame(g, baseFrame + p.frame, p.x, p.y, Graphics.HCENTER | Graphics.VCENTER, false, false);
             }
         }
     }

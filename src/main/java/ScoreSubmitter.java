@@ -212,7 +212,7 @@ public class ScoreSubmitter implements Runnable {
         DataInputStream input = null;
 
         try {
-            connection = (HttpConnection)Connector.open(netProperty, 3, true);
+            connection = (HttpConnection)Connector.open(netProperty, Connector.READ_WRITE, true);
             connection.setRequestMethod("POST");
             output = connection.openDataOutputStream();
             output.writeUTF((new StringBuffer()).append("ID=").append(playerId).append('\n').append("score=").append(score).append('\n').append("nick=").append(nick).append('\n').append("pubId=").append(pubId).append('\n').append("pubView=").append(pubViews).append('\n').append("pubAction=").append(pubActions).append('\n').append("пока").toString());
