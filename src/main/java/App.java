@@ -16,7 +16,7 @@ public class App extends MIDlet {
 		destroyed = false;
 		paused = false;
 		started = false;
-		canvas = new GameCanvas(0);
+		canvas = new GameCanvas();
 		canvas.initGame();
 	}
 

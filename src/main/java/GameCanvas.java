@@ -219,7 +219,7 @@ public class GameCanvas
     if (isGameState(GameCanvas2.gameState))
     {
       Actor.clearParticles();
-      screen = new GameCanvas2(0);
+      screen = new GameCanvas2();
     }
     else
     {
@@ -235,10 +235,5 @@ public class GameCanvas
     GameCanvas2.nextScreen = 1;
     GameCanvas2.leaving = false;
     changeScreen();
-  }
-  
-  public GameCanvas(int unused)
-  {
-    this();
   }
 }

@@ -275,10 +275,6 @@ public class GameCanvas2 extends GameGraphics {
    public GameCanvas2() {
    }
 
-   public GameCanvas2(int ignored) {
-      this();
-   }
-
    public final void updateEffects() {
       for (int offset = 0; offset < effects.length; offset += 4) {
          if (effects[offset] != 0) {
@@ -628,7 +624,7 @@ public class GameCanvas2 extends GameGraphics {
       drawPlayer(g);
       drawScore(g, screenWidth / 2, 4, false, Graphics.TOP | Graphics.HCENTER, coins, 1);
       drawTimer(g, timer, 2, 4, Graphics.LEFT | Graphics.TOP);
-      drawAmmo(g, screenWidth - 0, 4);
+      drawAmmo(g, screenWidth, 4);
       if (timer > 0) {
          drawEffects(g, 0);
       }
@@ -636,7 +632,7 @@ public class GameCanvas2 extends GameGraphics {
          g.setFont(largeFont);
          GameGraphics.drawOutlinedString(g, getString(levelComplete ? 0x34
                : level == 0x1D ? 0x30 : 0x20), screenWidth / 2,
-               screenCenterY / 2 + 0, Graphics.TOP | Graphics.HCENTER,
+               screenCenterY / 2, Graphics.TOP | Graphics.HCENTER,
                gameOver ? 0xff0000 : 0x00ff00, 0x000000);
       }
    }

@@ -396,7 +396,7 @@ public class GameGraphics implements Runnable {
 			else if((anchor&Graphics.BOTTOM)!=0)
 				cY-=h;
 		}
-		g.drawString(text, cX, (cY + 0), Graphics.TOP|Graphics.LEFT);
+		g.drawString(text, cX, cY, Graphics.TOP|Graphics.LEFT);
 	}
 
 	/**
@@ -419,14 +419,14 @@ public class GameGraphics implements Runnable {
 		g.setColor(outlineColor);
 
 		// Large outline
-		g.drawString(str, x - 1, y + 0, Graphics.TOP | Graphics.LEFT);
-		g.drawString(str, x, y - 1 + 0, Graphics.TOP | Graphics.LEFT);
-		g.drawString(str, x + 1, y + 0, Graphics.TOP | Graphics.LEFT);
-		g.drawString(str, x, y + 1 + 0, Graphics.TOP | Graphics.LEFT);
+		g.drawString(str, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(str, x, y - 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(str, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(str, x, y + 1, Graphics.TOP | Graphics.LEFT);
 
 		// Replace interior
 		g.setColor(mainColor);
-		g.drawString(str, x, y + 0, Graphics.TOP | Graphics.LEFT);
+		g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// //////////////////////////////////////////////////////////////////////////
@@ -437,7 +437,7 @@ public class GameGraphics implements Runnable {
 		drawGradientRect(g, 0, 0, GameCanvas2.screenWidth,
 				GameCanvas2.screenHeight, GameCanvas2.screenHeight / 20,
 				0x3B89B7, 0xB1E2F1);
-		drawFrame(g, 0 + GameCanvas2.theme,
+		drawFrame(g, GameCanvas2.theme,
 				GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight,
 				Graphics.BOTTOM | Graphics.HCENTER, false, false);
 

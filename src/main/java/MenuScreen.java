@@ -445,7 +445,7 @@ public class MenuScreen extends GameCanvas2 {
             if (scr > 1 || scr == 1 && !isTopOpts || scr == 1 && isTopOpts && saveData[9] != 0) {
                 canScrollUp = true;
             }
-            if (scr + numRows < activeMenu[col].length - 0) {
+            if (scr + numRows < activeMenu[col].length) {
                 canScrollDown = true;
             }
         }
@@ -478,9 +478,9 @@ public class MenuScreen extends GameCanvas2 {
                 } else if (activeMenu[col][i][3] != 0) {
                     int diff = 400 * activeMenu[col][i][3] / screenWidth;
                     int blendColor = blendColor(0x999966, 0xffff00, diff < 0 ? -diff : diff);
-                    drawBorderPattern(g, activeMenu[col][i][3] + activeMenu[col][i][2] + 0, cy, startX + titleFont.stringWidth(itemText), 0, 0xffffff, blendColor, false);
+                    drawBorderPattern(g, activeMenu[col][i][3] + activeMenu[col][i][2], cy, startX + titleFont.stringWidth(itemText), 0, 0xffffff, blendColor, false);
                 } else {
-                    drawBorderPattern(g, activeMenu[col][i][3] + activeMenu[col][i][2] + 0, cy, startX + titleFont.stringWidth(itemText), 0, 0xffffff, 0x999966, false);
+                    drawBorderPattern(g, activeMenu[col][i][3] + activeMenu[col][i][2], cy, startX + titleFont.stringWidth(itemText), 0, 0xffffff, 0x999966, false);
                 }
                 drawOutlinedString(g, itemText, activeMenu[col][i][2] + startX, cy, Graphics.TOP | Graphics.LEFT, i == sel ? 0xffff00 : 0x999966, 0);
                 curY += spacing + rowHeight;
@@ -656,7 +656,7 @@ public class MenuScreen extends GameCanvas2 {
         int lineH = smallFontHeight;
         ScoreSubmitter.recordView();
         titleText = ScoreSubmitter.pubUrl;
-        wrappedLines = wrapText(ScoreSubmitter.pubText, bodyFont, screenWidth - 0 - 2 * 2);
+        wrappedLines = wrapText(ScoreSubmitter.pubText, bodyFont, screenWidth - 2 * 2);
         int logoH = 0;
         try {
             if (ScoreSubmitter.packageData.length != 0) {
@@ -683,7 +683,7 @@ public class MenuScreen extends GameCanvas2 {
             }
         }
         if (wrappedLines.length * (lineH + 1) + logoH > screenHeight - (titleText != null ? headerHeight() + 4 : 0)) {
-            wrappedLines = wrapText(ScoreSubmitter.pubText, bodyFont, screenWidth - 0 - 7 - 2 * 2);
+            wrappedLines = wrapText(ScoreSubmitter.pubText, bodyFont, screenWidth - 7 - 2 * 2);
         }
         lineScroll = 0;
         if (ScoreSubmitter.pubAdText != null) {
@@ -930,7 +930,7 @@ public class MenuScreen extends GameCanvas2 {
         if (gameState == 16) {
             text = replaceToken(text, "<score>", "" + coins);
         }
-        wrappedLines = wrapText(text, bodyFont, screenWidth - 2 * circleOffsets.length - 0 - 8);
+        wrappedLines = wrapText(text, bodyFont, screenWidth - 2 * circleOffsets.length - 8);
         lineScroll = 0;
         switch (gameState) {
         case 8:
@@ -1238,7 +1238,7 @@ public class MenuScreen extends GameCanvas2 {
     public final void setupScoresScreen() {
         titleText = getString(34);
         lineScroll = 0;
-        wrappedLines = wrapText(getString(42), bodyFont, screenWidth - 2 * circleOffsets.length - 0 - 8);
+        wrappedLines = wrapText(getString(42), bodyFont, screenWidth - 2 * circleOffsets.length - 8);
         setSoftKeys(null, optionsCommand);
     }
 
@@ -1388,7 +1388,7 @@ public class MenuScreen extends GameCanvas2 {
             while (idx < entryNames.length && y < endY) {
                 // red fading to yellow down the list
                 int color = 0xff0000 | 255 * idx / entryNames.length << 8;
-                drawScoreRow(g, slideOffset + inset, y + 0, screenWidth - 2 * inset, entryRanks[idx], entryNames[idx], entryScores[idx], idx == newEntryRank && (GameCanvas.lastFrame / 100L) % 20L < 10L ? 0xffffff : color);
+                drawScoreRow(g, slideOffset + inset, y, screenWidth - 2 * inset, entryRanks[idx], entryNames[idx], entryScores[idx], idx == newEntryRank && (GameCanvas.lastFrame / 100L) % 20L < 10L ? 0xffffff : color);
                 ++idx;
                 y += lineStep;
             }
