@@ -449,7 +449,7 @@ public class GameCanvas2 extends GameGraphics {
       }
       for (Actor enemy = Actor.enemyHead; enemy != null; enemy = enemy.next) {
          if (!enemy.dead) {
-            GameGraphics.drawFrame(g, Actor.baseFrames[enemy.kind] + enemy.frame, enemy.x, enemy.y, 3,
+            GameGraphics.drawFrame(g, Actor.baseFrames[enemy.kind] + enemy.frame, enemy.x, enemy.y, Graphics.HCENTER | Graphics.VCENTER,
                   false, false);
          } else if (enemy.frame == -1) {
             GameGraphics.drawNumber(g, "" + Actor.scores[enemy.kind], enemy.x - 8,
