@@ -1515,8 +1515,8 @@ public class MenuScreen extends GameCanvas2 {
             Actor.update(p);
         }
         if (Actor.particleCount < 2 && randomInt(100) < 2) {
-            int type = maxKind[theme] + 1 - minKind[theme];
-            Actor.spawn((byte) (randomInt(1000) % type + minKind[theme]), true);
+            int range = maxKind[theme] + 1 - minKind[theme];
+            Actor.spawn((byte) (randomInt(1000) % range + minKind[theme]), true);
         }
     }
 
